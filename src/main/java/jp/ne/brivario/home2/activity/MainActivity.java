@@ -457,7 +457,7 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
 
         IntentFilter intentFilter = new IntentFilter();            //インテントフィルタ-オブジェクト
         intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-        mBatteryChangedReceiver = new BatteryChangedReceiver();    //レシーバオブジェクトを生成する。
+        mBatteryChangedReceiver = new BatteryChangedReceiver((ImageView) findViewById(R.id.battery_icon));    //レシーバオブジェクトを生成する。
         // Registered on every resume and unregistered in onPause. The null check there keeps each
         // registration paired with one removal.
         registerReceiver(mBatteryChangedReceiver, intentFilter);
@@ -783,7 +783,7 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
             });
         }
 
-        setApplicationByImplicitIntents(this, R.id.button_camera, MediaStore.ACTION_STILL_IMAGE_CAMERA, "");
+        setApplicationByImplicitIntents(this, R.id.button_camera, MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, "");
 
         findViewById(R.id.button_application).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -27,6 +27,13 @@ public class BatteryChangedReceiver extends BroadcastReceiver {
     private static final int MORE = 66;
 
     /**
+     * @param icon 残量を表示するアイコン
+     */
+    public BatteryChangedReceiver(final ImageView icon) {
+        this.icon = icon;
+    }
+
+    /**
      * {@inheritDoc}
      */
     @Override
@@ -41,7 +48,6 @@ public class BatteryChangedReceiver extends BroadcastReceiver {
             // 45 of scale 200 gives 22.
             int percent = level * 100 / scale;
 
-            // Nothing is drawn until an ImageView has been assigned to icon.
             if (icon != null) {
                 if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
                     // 充電時のアイコンを設定

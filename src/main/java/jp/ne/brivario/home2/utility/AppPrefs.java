@@ -35,6 +35,11 @@ public class AppPrefs {
     public static final String KEY_DIAL_PREFIX = "dial_prefix";
 
     /**
+     * 最後に記録したバージョン名 Setting key (VersionUpHelper).
+     */
+    public static final String KEY_VERSION_NAME = "version_name";
+
+    /**
      * The value 1 is also what KEY_FUSION_SETTING is compared against in getDialApp.
      */
     public static final int DIAL_APP_DEFAULT = 0;
