@@ -22,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The start: opens the app as the launcher would, prints the home screen's texts and saves its picture
@@ -36,8 +34,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        // The device plays sounds: media info for any data source (the buzzer).
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Host.setUp();
         Activity starter = Robolectric.buildActivity(StarterActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         Intent home = shadowOf(starter).getNextStartedActivity();
