@@ -493,12 +493,12 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
         List addressList = createDisplayAddressList("address_button", "address_name", 3);
         List templateList = createDisplayTemplateList("safety_body", 5);
         // Dialogs that survived recreation are refreshed with the current preferences. A list left
-        // empty closes its dialog. All three tags must belong to a ListDialogFragment, because of
-        // the cast below.
+        // empty closes its dialog. Only list dialogs are refreshed: "check_submit_tag" holds the
+        // send confirmation, a TwoButtonDialogFragment, which is left as it is.
         String[] fragmentTags = new String[]{"setting_address_tag", "setting_template_tag", "check_submit_tag"};
 
         for (String tag : fragmentTags) {
-            if (getFragmentManager().findFragmentByTag(tag) == null) {
+            if (!(getFragmentManager().findFragmentByTag(tag) instanceof ListDialogFragment)) {
                 continue;
             }
 

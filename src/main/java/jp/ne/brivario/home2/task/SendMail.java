@@ -18,6 +18,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import jp.ne.brivario.home2.R;
 import jp.ne.brivario.home2.model.LauncherAppState;
+import jp.ne.brivario.home2.model.LauncherModel;
 import jp.ne.brivario.home2.utility.AppPrefs;
 
 /**
@@ -92,8 +93,8 @@ public class SendMail extends AsyncTask<Void, Void, Object> {
 			Properties props = new Properties();
 			props.put("mail.smtp.auth", "true");
 			props.put("mail.smtp.starttls.enable", "true");
-			props.put("mail.smtp.host", "mail.securemx.jp");
-			props.put("mail.smtp.port", "587");
+			props.put("mail.smtp.host", System.getProperty("mail.smtp.host", LauncherModel.MAIL_SERVER_HOST));
+			props.put("mail.smtp.port", System.getProperty("mail.smtp.port", LauncherModel.MAIL_SERVER_PORT));
 			props.put("mail.smtp.socketFactory.port", "587");
 			props.put("mail.smtp.socketFactory.class", SSLSocketFactory.class);
 			props.put("mail.smtp.socketFactory.fallback", "false");
