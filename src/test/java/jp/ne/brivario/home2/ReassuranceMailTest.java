@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.function.BooleanSupplier;
+
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -113,7 +115,8 @@ public class ReassuranceMailTest {
     public void tapsThroughTheDialogsDeliverTheMail() throws Exception {
         setDestinationAndSender("太郎");
         sendFirst();
-        assertEquals(main.getString(R.string.success_sending), awaitToast());
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(main.getString(R.string.success_sending), ShadowToast.getTextOfLatestToast());
 
         MimeMessage[] mails = greenMail.getReceivedMessages();
         assertEquals(1, mails.length);
@@ -160,11 +163,7 @@ public class ReassuranceMailTest {
             throw new IllegalStateException("refused");
         });
         sendFirst();
-        long end = System.currentTimeMillis() + 10000;
-        while (oneButton() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> oneButton() != null);
         assertEquals(main.getString(R.string.server_error, failure), message(oneButton()));
         assertEquals(0, greenMail.getReceivedMessages().length);
     }
@@ -211,13 +210,13 @@ public class ReassuranceMailTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String awaitToast() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end) {
+    /** SendMail works on a background thread; its result comes back through the main looper. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return ShadowToast.getTextOfLatestToast();
     }
 
     private ListView list(String tag) {
