@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import jp.ne.brivario.home2.Host;
@@ -38,7 +40,6 @@ import jp.ne.brivario.home2.R;
 import jp.ne.brivario.home2.model.ApplicationListData;
 import jp.ne.brivario.home2.model.LauncherModel;
 import jp.ne.brivario.home2.utility.AppPrefs;
-import jp.ne.brivario.home2.utility.DialogFragmentHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -188,6 +189,17 @@ public class HomeScreenTest {
         assertEquals(new SimpleDateFormat(main.getString(R.string.time_format_date)).format(new Date()),
                 text(main, R.id.datetime_date));
         assertFalse(text(main, R.id.datetimeTime).isEmpty());
+
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.READ_CONTACTS));
+        main.onRequestPermissionsResult(1, asked, new int[asked.length]);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        int[] denied = new int[asked.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        main.onRequestPermissionsResult(1, asked, denied);
+        assertEquals("設定画面の[権限]から[電話]と[連絡先]を許可してください。", shadowOf(dialog()).getMessage().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, next().getAction());
     }
 
     @Test
@@ -314,11 +326,15 @@ public class HomeScreenTest {
 
     @Test
     public void j9_speedDialRegistersCallsAndDeletes() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE);
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         Uri contact = Host.addContact(app, "山田", new String[]{"090-1111-2222", "03-1234-5678"}, new String[0]);
         MainActivity main = home();
 
         tap(R.id.speed_dial1);
+        assertNull(next());
+        assertEquals(7, shadowOf(main).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        main.onRequestPermissionsResult(7, new String[]{Manifest.permission.READ_CONTACTS}, new int[1]);
         Intent pick = next();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         home.pause();
@@ -398,12 +414,12 @@ public class HomeScreenTest {
 
         tap(R.id.setting_button);
         tap(R.id.speed_dial_image_view1);
-        assertTrue(DialogFragmentHelper.dialog.isShowing());
+        assertTrue(dialog().isShowing());
         app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         // the device pauses the home screen, hands it the home intent and resumes it
         home.pause().newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).resume();
         waitAppList();
-        assertFalse(DialogFragmentHelper.dialog.isShowing());
+        assertFalse(dialog().isShowing());
         assertEquals(View.GONE, main.findViewById(R.id.setting).getVisibility());
     }
 
