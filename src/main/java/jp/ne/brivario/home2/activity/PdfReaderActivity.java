@@ -523,6 +523,12 @@ public class PdfReaderActivity extends BaseActivity {
 		} else {
 			mRetryButton.setVisibility(View.GONE);
 		}
+
+		if (showBrowserButton) {
+			mGoToBrowserButton.setVisibility(View.VISIBLE);
+		} else {
+			mGoToBrowserButton.setVisibility(View.GONE);
+		}
 	}
 
 	private void hideError() {

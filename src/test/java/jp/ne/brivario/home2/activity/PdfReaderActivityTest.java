@@ -170,5 +170,11 @@ public class PdfReaderActivityTest {
         PdfReaderActivity notPdf = open(base + "/page.html");
         assertEquals(notPdf.getString(R.string.pdf_format_error), text(notPdf, R.id.pdf_reader_error));
         assertEquals(View.VISIBLE, notPdf.findViewById(R.id.pdf_reader_retry).getVisibility());
+
+        // A URL that is none: the format error, with neither retry nor a browser to go to.
+        PdfReaderActivity badUrl = open("not a url");
+        assertEquals(badUrl.getString(R.string.pdf_format_error), text(badUrl, R.id.pdf_reader_error));
+        assertEquals(View.GONE, badUrl.findViewById(R.id.pdf_reader_retry).getVisibility());
+        assertEquals(View.GONE, badUrl.findViewById(R.id.pdf_reader_browser).getVisibility());
     }
 }
