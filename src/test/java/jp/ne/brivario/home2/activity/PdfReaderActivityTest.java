@@ -2,6 +2,7 @@ package jp.ne.brivario.home2.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import jp.ne.brivario.home2.R;
+import jp.ne.brivario.home2.utility.FileHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -176,5 +178,17 @@ public class PdfReaderActivityTest {
         assertEquals(badUrl.getString(R.string.pdf_format_error), text(badUrl, R.id.pdf_reader_error));
         assertEquals(View.GONE, badUrl.findViewById(R.id.pdf_reader_retry).getVisibility());
         assertEquals(View.GONE, badUrl.findViewById(R.id.pdf_reader_browser).getVisibility());
+    }
+
+    @Test
+    public void pdfFileNameRules() {
+        assertEquals("guide.pdf", FileHelper.getPdfFileName("https://www.example.jp/docs/guide.pdf?x=1"));
+        assertEquals("guide.pdf", FileHelper.getPdfFileName("data:text/guide.pdf"));
+        assertNull(FileHelper.getPdfFileName("https://www.example.jp/"));
+        assertNull(FileHelper.getPdfFileName(null));
+        assertEquals("doc.pdf?x=1", FileHelper.getLastPathSegment("a/doc.pdf?x=1"));
+        assertNull(FileHelper.getLastPathSegment("a/"));
+        assertNull(FileHelper.getLastPathSegment("doc.pdf"));
+        assertNull(FileHelper.getLastPathSegment(""));
     }
 }
