@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -70,6 +71,7 @@ public class PdfReaderActivityTest {
             + "4 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 842 595] >> endobj\n"
             + "trailer << /Root 1 0 R >>\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1);
 
+    private ActivityController<PdfReaderActivity> reader;
     private HttpServer server;
     private String base;
 
@@ -100,7 +102,8 @@ public class PdfReaderActivityTest {
     private PdfReaderActivity open(String url) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PdfReaderActivity.class)
                 .putExtra(WebViewActivity.URL_EXTRA, url);
-        PdfReaderActivity activity = Robolectric.buildActivity(PdfReaderActivity.class, intent).setup().get();
+        reader = Robolectric.buildActivity(PdfReaderActivity.class, intent).setup();
+        PdfReaderActivity activity = reader.get();
         waitFor(() -> activity.findViewById(R.id.pdf_view_pager).getVisibility() == View.VISIBLE
                 || activity.findViewById(R.id.pdf_error_container).getVisibility() == View.VISIBLE);
         return activity;
@@ -160,6 +163,11 @@ public class PdfReaderActivityTest {
                 });
         assertTrue(finished[0]);
         assertArrayEquals(PDF, Files.readAllBytes(printed.toPath()));
+
+        // Back leaves the reader, which closes its renderer.
+        activity.findViewById(R.id.back).performClick();
+        assertTrue(activity.isFinishing());
+        reader.pause().stop().destroy();
     }
 
     @Test
