@@ -19,10 +19,6 @@ public class VersionUpHelper {
      */
     public static void versionUp() {
         Context context = LauncherAppState.getInstance().getContext();
-        if (context == null) {
-            return;
-        }
-
         if (!AppPrefs.getSharedPreferences(context).contains(AppPrefs.KEY_VERSION_NAME)) {
             setCurrentVersion(context);
         }
