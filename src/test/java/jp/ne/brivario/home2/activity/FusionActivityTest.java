@@ -57,30 +57,34 @@ public class FusionActivityTest {
     }
 
     /** The intent the home screen's phone button sends. */
-    static Activity dialer(Intent intent) {
-        Activity a = Robolectric.buildActivity(FusionActivity.class, intent).setup().get();
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(a).getNextStartedActivity().getAction());
-        return a;
+    public static Activity dialer(Intent intent) {
+        return Robolectric.buildActivity(FusionActivity.class, intent).setup().get();
     }
 
-    static Intent homeIntent() {
+    /** The next activity started, past the dialer's permission request that every start makes. */
+    public static Intent next(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        return i != null && i.getAction() != null && i.getAction().endsWith("REQUEST_PERMISSIONS") ? next(a) : i;
+    }
+
+    public static Intent homeIntent() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("jp.ne.brivario.home2", FusionActivity.class.getName());
     }
 
-    static String message(AlertDialog dialog) {
+    public static String message(AlertDialog dialog) {
         return ((TextView) shadowOf(dialog).getView()).getText().toString();
     }
 
-    static AlertDialog latest() {
+    public static AlertDialog latest() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
     /** Presses the dialog's button and returns the activity the press started. */
-    static Intent press(Activity activity, AlertDialog dialog, int which) {
+    public static Intent press(Activity activity, AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         ShadowLooper.idleMainLooper();
-        return shadowOf(activity).getNextStartedActivity();
+        return next(activity);
     }
 
     private static void keys(Activity a, String digits) {
@@ -121,7 +125,7 @@ public class FusionActivityTest {
         Activity a = dialer(homeIntent());
         a.findViewById(R.id.call).performClick();
         assertEquals(a.getString(R.string.fusion_no_number), message(latest()));
-        assertNull(shadowOf(a).getNextStartedActivity());
+        assertNull(next(a));
     }
 
     @Test
@@ -150,7 +154,7 @@ public class FusionActivityTest {
         Uri contact = Host.addContact(app, "山田太郎", new String[]{"0312345678", "09011112222"}, new String[0]);
         Activity a = dialer(homeIntent());
         a.findViewById(R.id.address_book).performClick();
-        Intent pick = shadowOf(a).getNextStartedActivity();
+        Intent pick = next(a);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
 
@@ -164,7 +168,7 @@ public class FusionActivityTest {
         assertEquals("tel:00376809011112222", call.getData().toString());
 
         a.findViewById(R.id.edit_address_book).performClick();
-        Intent contacts = shadowOf(a).getNextStartedActivity();
+        Intent contacts = next(a);
         assertEquals(Intent.ACTION_VIEW, contacts.getAction());
         assertEquals(ContactsContract.Contacts.CONTENT_URI, contacts.getData());
     }
