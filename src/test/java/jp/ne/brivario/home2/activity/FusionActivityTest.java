@@ -172,4 +172,19 @@ public class FusionActivityTest {
         assertEquals(Intent.ACTION_VIEW, contacts.getAction());
         assertEquals(ContactsContract.Contacts.CONTENT_URI, contacts.getData());
     }
+
+    @Test
+    public void deniedDialerPermissionsLeadToAppSettings() {
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_CONTACTS);
+        Activity a = dialer(homeIntent());
+        String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+        a.onRequestPermissionsResult(12, asked, new int[]{-1, -1, -1});
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("電話の権限が許可されていません", shadowOf(dialog).getTitle().toString());
+        assertEquals("設定画面の[権限]から[電話]と[連絡先]を許可してください。", shadowOf(dialog).getMessage().toString());
+        Intent settings = press(a, dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:jp.ne.brivario.home2", settings.getData().toString());
+    }
 }

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -176,5 +178,36 @@ public class TelHistoryActivityTest {
         Intent insert = next(h);
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
         assertEquals("0120123456", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+    }
+
+    private String labels(String model, String number, int... types) throws Exception {
+        ReflectionHelpers.setStaticField(Build.class, "MODEL", model);
+        app.getContentResolver().delete(CallLog.Calls.CONTENT_URI, null, null);
+        for (int i = 0; i < types.length; i++) {
+            Host.addCall(app, number, types[i], T + types.length - i);
+        }
+        Activity h = history(null);
+        return rows(h, R.id.history_all_list).replace(" " + at(T), "") + rows(h, R.id.history_missed_call_list).split(" ")[0];
+    }
+
+    @Test
+    public void callStatusLabelsByTypeAndModel() throws Exception {
+        assertEquals("0312345678 [着信]|0312345678 [発信]|0312345678 [不在]|0312345678 [ボイスメール]|0312345678 [拒否]|"
+                + "0312345678 [拒否リスト]|0312345678 [他端末応答]|0312345678 [10]|0312345678",
+                labels("Pixel", "0312345678", 1, 2, 3, 4, 5, 6, 7, 10));
+        assertEquals("1 [着信]|1 [発信]|1 [不在]|1", labels("ASUS_X00RD", "1", 8, 9, 10));
+        assertEquals("非通知 [拒否]|非通知 [拒否]|非通知 [拒否リスト]|非通知 [99]|", labels("CPH1903", "1", 10, 22, 27, 99));
+    }
+
+    @Test
+    public void deniedCallLogShowsNoRowsAndAsksForSettings() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CALL_LOG);
+        Host.addCall(app, "0312345678", CallLog.Calls.INCOMING_TYPE, T);
+        Activity h = Robolectric.buildActivity(TelHistoryActivity.class).setup().get();
+        assertNull(list(h, R.id.history_all_list).getAdapter());
+        h.onRequestPermissionsResult(9000, new String[]{Manifest.permission.READ_CALL_LOG}, new int[]{-1});
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("通話履歴の読み取りの権限が許可されていません", shadowOf(dialog).getTitle().toString());
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, press(h, dialog, AlertDialog.BUTTON_POSITIVE).getAction());
     }
 }
