@@ -54,6 +54,7 @@ public class FusionActivityTest {
     @After
     public void tearDown() {
         ReflectionHelpers.setStaticField(Build.class, "MODEL", model);
+        DialogFragmentHelper.dialog = null;
     }
 
     /** The intent the home screen's phone button sends. */
@@ -114,7 +115,7 @@ public class FusionActivityTest {
 
         a.findViewById(R.id.call).performClick();
         AlertDialog confirm = latest();
-        assertEquals(true, message(confirm).contains("090-1234-5678"));
+        assertEquals("090-1234-5678\nに電話をかけますか？", message(confirm));
         Intent call = press(a, confirm, AlertDialog.BUTTON_POSITIVE);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:00376809012345678", call.getData().toString());
@@ -123,6 +124,10 @@ public class FusionActivityTest {
     @Test
     public void callWithNoNumberShowsMessage() {
         Activity a = dialer(homeIntent());
+        a.findViewById(R.id.call).performClick();
+        assertEquals(a.getString(R.string.fusion_no_number), message(latest()));
+        assertNull(next(a));
+        keys(a, "003768"); // the default prefix alone is no number either
         a.findViewById(R.id.call).performClick();
         assertEquals(a.getString(R.string.fusion_no_number), message(latest()));
         assertNull(next(a));
@@ -163,7 +168,7 @@ public class FusionActivityTest {
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertNull(press(a, choose, AlertDialog.BUTTON_POSITIVE));
         AlertDialog confirm = latest();
-        assertEquals(true, message(confirm).contains("山田太郎"));
+        assertEquals("山田太郎さん\n090-1111-2222\nに電話をかけますか？", message(confirm));
         Intent call = press(a, confirm, AlertDialog.BUTTON_POSITIVE);
         assertEquals("tel:00376809011112222", call.getData().toString());
 

@@ -62,6 +62,7 @@ public class TelHistoryActivityTest {
     @After
     public void tearDown() {
         ReflectionHelpers.setStaticField(Build.class, "MODEL", model);
+        DialogFragmentHelper.dialog = null;
     }
 
     /** Opens the history as the dialer does and waits for its loading thread. */
@@ -72,7 +73,7 @@ public class TelHistoryActivityTest {
             intent = next(dialer);
         }
         Activity h = Robolectric.buildActivity(TelHistoryActivity.class, intent).setup().get();
-        for (int n = 0; n < 500 && list(h, R.id.history_missed_call_list).getAdapter() == null; n++) {
+        for (int n = 0; n < 1000 && list(h, R.id.history_missed_call_list).getAdapter() == null; n++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
