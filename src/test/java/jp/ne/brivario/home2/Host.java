@@ -5,10 +5,14 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -54,6 +58,15 @@ public class Host extends ContentProvider {
         call.put(CallLog.Calls.TYPE, type);
         call.put(CallLog.Calls.DATE, date);
         context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+    }
+
+    /** Idles the main looper while background work (an AsyncTask, a download) finishes; up to 20 s. */
+    public static boolean await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        return done.getAsBoolean();
     }
 
     @Override

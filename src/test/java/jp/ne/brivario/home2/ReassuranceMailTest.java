@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -115,7 +114,7 @@ public class ReassuranceMailTest {
     public void tapsThroughTheDialogsDeliverTheMail() throws Exception {
         setDestinationAndSender("太郎");
         sendFirst();
-        await(() -> ShadowToast.getLatestToast() != null);
+        Host.await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(main.getString(R.string.success_sending), ShadowToast.getTextOfLatestToast());
 
         MimeMessage[] mails = greenMail.getReceivedMessages();
@@ -163,7 +162,7 @@ public class ReassuranceMailTest {
             throw new IllegalStateException("refused");
         });
         sendFirst();
-        await(() -> oneButton() != null);
+        Host.await(() -> oneButton() != null);
         assertEquals(main.getString(R.string.server_error, failure), message(oneButton()));
         assertEquals(0, greenMail.getReceivedMessages().length);
     }
@@ -208,15 +207,6 @@ public class ReassuranceMailTest {
         pickFirst("setting_template_tag");
         main.getFragmentManager().findFragmentByTag("check_submit_tag").getView().findViewById(R.id.positive_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** SendMail works on a background thread; its result comes back through the main looper. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private ListView list(String tag) {

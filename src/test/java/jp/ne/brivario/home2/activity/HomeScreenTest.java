@@ -92,10 +92,7 @@ public class HomeScreenTest {
 
     /** Lets the home screen's app-list build (an AsyncTask) finish. */
     private static void waitAppList() throws Exception {
-        for (int i = 0; i < 1000 && MainActivity.isMainModeLoadingAppList(); i++) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Host.await(() -> !MainActivity.isMainModeLoadingAppList());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

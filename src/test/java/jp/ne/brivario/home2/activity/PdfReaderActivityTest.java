@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.CancellationSignal;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
 import android.print.PrintAttributes;
@@ -32,6 +31,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import jp.ne.brivario.home2.Host;
 import jp.ne.brivario.home2.R;
 import jp.ne.brivario.home2.utility.FileHelper;
 
@@ -104,17 +104,9 @@ public class PdfReaderActivityTest {
                 .putExtra(WebViewActivity.URL_EXTRA, url);
         reader = Robolectric.buildActivity(PdfReaderActivity.class, intent).setup();
         PdfReaderActivity activity = reader.get();
-        waitFor(() -> activity.findViewById(R.id.pdf_view_pager).getVisibility() == View.VISIBLE
-                || activity.findViewById(R.id.pdf_error_container).getVisibility() == View.VISIBLE);
+        assertTrue(Host.await(() -> activity.findViewById(R.id.pdf_view_pager).getVisibility() == View.VISIBLE
+                || activity.findViewById(R.id.pdf_error_container).getVisibility() == View.VISIBLE));
         return activity;
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static String text(Activity activity, int id) {
@@ -143,7 +135,7 @@ public class PdfReaderActivityTest {
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         shadowOf(activity.getContentResolver()).registerOutputStream(document, saved);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
-        waitFor(() -> activity.findViewById(R.id.snack_bar).getVisibility() == View.VISIBLE);
+        assertTrue(Host.await(() -> activity.findViewById(R.id.snack_bar).getVisibility() == View.VISIBLE));
         assertEquals("ダウンロード完了", text(activity, R.id.snack_bar_message));
         assertArrayEquals(PDF, saved.toByteArray());
 
