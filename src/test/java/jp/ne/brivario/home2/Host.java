@@ -62,7 +62,7 @@ public class Host extends ContentProvider {
 
     /** Idles the main looper while background work (an AsyncTask, a download) finishes; up to 20 s. */
     public static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }

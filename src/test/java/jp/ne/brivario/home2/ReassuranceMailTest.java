@@ -18,6 +18,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -165,6 +168,15 @@ public class ReassuranceMailTest {
         Host.await(() -> oneButton() != null);
         assertEquals(main.getString(R.string.server_error, failure), message(oneButton()));
         assertEquals(0, greenMail.getReceivedMessages().length);
+        dismiss(oneButton());
+
+        // A server that takes the connection and never answers: the timeout message.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("mail.smtp.port", String.valueOf(silent.getLocalPort()));
+            sendFirst();
+            Host.await(() -> oneButton() != null);
+            assertEquals(main.getString(R.string.timeout_error, failure), message(oneButton()));
+        }
     }
 
     @Test

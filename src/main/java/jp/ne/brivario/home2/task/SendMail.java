@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import java.net.SocketTimeoutException;
 import java.util.Properties;
 
 import javax.mail.Authenticator;
@@ -154,8 +155,9 @@ public class SendMail extends AsyncTask<Void, Void, Object> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			// The exception is returned, not thrown, so that onPostExecute can hand the failure to
-			// the listener.
-			return e;
+			// the listener. A connect or read timeout comes wrapped in a MessagingException; its
+			// cause is returned so that the error dialog can tell a timeout.
+			return e.getCause() instanceof SocketTimeoutException ? e.getCause() : e;
 		}
 		return null;
 	}
