@@ -159,7 +159,7 @@ public abstract class BaseActivity extends Activity {
         setOnClickListenerById(id, v -> {
 
             // isApplicationStart is static, so one launch blocks further launch clicks in every
-            // activity. Only onResume clears it again.
+            // activity. onResume clears it again, and so does a launch that fails.
             if(isApplicationStart){
                 return;
             }

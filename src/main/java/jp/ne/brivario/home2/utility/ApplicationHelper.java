@@ -415,6 +415,7 @@ public class ApplicationHelper {
             context.startActivity(intent);
 
         } catch (Exception e) {
+            MainActivity.isApplicationStart = false;
             InformationHelper.showToast(context, context.getString(R.string.application_start_err));
         }
     }

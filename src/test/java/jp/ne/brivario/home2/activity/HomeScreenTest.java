@@ -319,6 +319,20 @@ public class HomeScreenTest {
         Intent web = next();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://example.org/top", web.getDataString());
+
+        // No camera app: a toast, and the internet button still starts the browser afterwards.
+        resume();
+        shadowOf(app).checkActivities(true);
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, view);
+        tap(R.id.button_camera);
+        assertEquals(app.getString(R.string.application_start_err), ShadowToast.getTextOfLatestToast());
+        tap(R.id.button_internet);
+        assertEquals("https://example.org/top", next().getDataString());
     }
 
     @Test
