@@ -60,7 +60,7 @@ public class Host extends ContentProvider {
         context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
     }
 
-    /** Idles the main looper while background work (an AsyncTask, a download) finishes; up to 20 s. */
+    /** Idles the main looper while background work (an AsyncTask, a download) finishes; up to 40 s (past the 30 s mail timeout). */
     public static boolean await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
