@@ -228,16 +228,17 @@ public class TelHistoryActivity extends BaseActivity {
 
                             TelHistoryActivity.this.setClickActionOnList(
                                     TelHistoryActivity.this.setListViewFromHistoryList(mTelMissedCallHistoryList, R.id.history_missed_call_list));
+
+                            // The saved positions apply to the new adapters, so they are restored
+                            // after binding.
+                            TelHistoryActivity.this.setListViewPosition(R.id.history_all_list);
+                            TelHistoryActivity.this.setListViewPosition(R.id.history_missed_call_list);
                         }
                     });
                 }
             }).start();
 
-            // This runs right away, before the worker thread has filled the lists, so the saved
-            // position is applied to whatever adapter the list holds at this moment.
             selectHistory(mMode);
-            setListViewPosition(R.id.history_all_list);
-            setListViewPosition(R.id.history_missed_call_list);
         }
     }
 
@@ -248,7 +249,7 @@ public class TelHistoryActivity extends BaseActivity {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-            } else {
+            } else if (grantResults.length > 0) {
                 // 一度拒否した状態の場合は永久拒否選択確認を行う
                 boolean flagNeverAsk = !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
 
@@ -266,7 +267,7 @@ public class TelHistoryActivity extends BaseActivity {
                 // values are then cleared.
                 deleteTelHistory(mContentResolver, mSelection, mSelectionArgs, mParentId, mPosition);
                 clearTempValue();
-            } else {
+            } else if (grantResults.length > 0) {
                 // 一度拒否した状態の場合は永久拒否選択確認を行う
                 boolean flagNeverAsk = !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
 
@@ -287,12 +288,13 @@ public class TelHistoryActivity extends BaseActivity {
      * 保存済みの表示位置をListViewに反映する.
      */
     private void setListViewPosition(int viewId) {
-        // Both lists save into the same two static fields, so the values from the second
-        // saveListViewPosition call, the missed-call list, are the ones restored to both lists.
-        // Nothing is restored until a Y offset has been saved.
-        if (HomeApplication.mTelHistoryPosition != null && HomeApplication.mTelMissedCallHistoryPositionY != null) {
-            ((ListView) findViewById(viewId)).setSelectionFromTop(HomeApplication.mTelHistoryPosition,
-                    HomeApplication.mTelMissedCallHistoryPositionY);
+        // Each list restores its own saved values. Nothing is restored until a Y offset has been
+        // saved.
+        final boolean isAll = viewId == R.id.history_all_list;
+        final Integer position = isAll ? HomeApplication.mTelHistoryPosition : HomeApplication.mTelMissedCallHistoryPosition;
+        final Integer positionY = isAll ? HomeApplication.mTelHistoryPositionY : HomeApplication.mTelMissedCallHistoryPositionY;
+        if (position != null && positionY != null) {
+            ((ListView) findViewById(viewId)).setSelectionFromTop(position, positionY);
             ((ListView) findViewById(viewId)).deferNotifyDataSetChanged();
         }
     }
@@ -302,10 +304,10 @@ public class TelHistoryActivity extends BaseActivity {
      */
     private void addTelHistoryList() {
 
-        // New lists are built on each load. The posted runnable binds them only after they are
-        // filled.
-        mTelHistoryList = new ArrayList<>();
-        mTelMissedCallHistoryList = new ArrayList<>();
+        // New lists are built on each load and handed over only when filled, so a second load
+        // never adds to them. The posted runnable binds them.
+        final List<TelHistoryData> telHistoryList = new ArrayList<>();
+        final List<TelHistoryData> telMissedCallHistoryList = new ArrayList<>();
 
         // Newest first. The 100-row cap and the refill at index 99 both rely on this DESC order.
         final Cursor managedCursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DATE + " DESC");
@@ -321,11 +323,11 @@ public class TelHistoryActivity extends BaseActivity {
 
                 if (telhd != null) {
                     //作成した通話履歴をリストに管理データを登録
-                    mTelHistoryList.add(telhd);
+                    telHistoryList.add(telhd);
 
                     // 通知ボタン押下時の切り替えに必要情報
                     if (checkMissedType(Integer.parseInt(telhd.getStatus()))) {
-                        mTelMissedCallHistoryList.add(telhd);
+                        telMissedCallHistoryList.add(telhd);
                     }
 
                     // count counts cursor rows, including rows whose data could not be built. The
@@ -337,7 +339,7 @@ public class TelHistoryActivity extends BaseActivity {
                         // 通話履歴が100件以下の場合は何も表示なし
                         telhdData.setTelName(getString(R.string.fusion_history_over));
                         telhdData.setAppendId(ADDRESS_BOOK_MAX);
-                        mTelHistoryList.add(telhdData);
+                        telHistoryList.add(telhdData);
                         break;
                     }
                 }
@@ -346,7 +348,8 @@ public class TelHistoryActivity extends BaseActivity {
         }
 
         managedCursor.close();
-
+        mTelHistoryList = telHistoryList;
+        mTelMissedCallHistoryList = telMissedCallHistoryList;
     }
 
     private boolean checkIncomingType(final int type) {
@@ -684,7 +687,7 @@ public class TelHistoryActivity extends BaseActivity {
             // before it to keep the marker at the end.
             mTelHistoryList.add(mTelHistoryList.size() - 1, telhd);
 
-            if (Integer.parseInt(telhd.getStatus()) == CallLog.Calls.MISSED_TYPE) {
+            if (checkMissedType(Integer.parseInt(telhd.getStatus()))) {
                 // 通知ボタン押下時の切り替えに必要情報
                 mTelMissedCallHistoryList.add(telhd);
             }
@@ -712,16 +715,26 @@ public class TelHistoryActivity extends BaseActivity {
     }
 
     private void saveListViewPosition(int viewId) {
-        HomeApplication.mTelHistoryPosition = ((CustomListView) findViewById(viewId)).getFirstVisiblePosition();
+        final Integer position = ((CustomListView) findViewById(viewId)).getFirstVisiblePosition();
+        final Integer positionY;
 
         // With no visible child there is no top offset. Y stays null, so setListViewPosition skips
         // restoring.
         if (((CustomListView) findViewById(viewId)).getChildAt(0) == null) {
-            HomeApplication.mTelMissedCallHistoryPositionY = null;
+            positionY = null;
 
         } else {
-            HomeApplication.mTelMissedCallHistoryPositionY = ((CustomListView) findViewById(viewId)).getChildAt(0).getTop();
+            positionY = ((CustomListView) findViewById(viewId)).getChildAt(0).getTop();
 
+        }
+
+        // Each list keeps its own pair of fields.
+        if (viewId == R.id.history_all_list) {
+            HomeApplication.mTelHistoryPosition = position;
+            HomeApplication.mTelHistoryPositionY = positionY;
+        } else {
+            HomeApplication.mTelMissedCallHistoryPosition = position;
+            HomeApplication.mTelMissedCallHistoryPositionY = positionY;
         }
     }
 
@@ -876,14 +889,17 @@ public class TelHistoryActivity extends BaseActivity {
      */
     @Override
     protected void onPause() {
-        // The lists are emptied in place so the next onResume reloads the log from scratch.
+        // The lists are emptied in place so the next onResume reloads the log from scratch. Each
+        // emptied list is bound again, so its list view knows it changed.
         super.onPause();
 
         if (mTelHistoryList != null) {
             mTelHistoryList.clear();
+            setListViewFromHistoryList(mTelHistoryList, R.id.history_all_list);
         }
         if (mTelMissedCallHistoryList != null) {
             mTelMissedCallHistoryList.clear();
+            setListViewFromHistoryList(mTelMissedCallHistoryList, R.id.history_missed_call_list);
         }
     }
 

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -181,6 +182,20 @@ public class TelHistoryActivityTest {
         assertEquals("0120123456", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
     }
 
+    @Test
+    public void pausedHistoryTellsItsListAndReloadsOnResume() throws Exception {
+        Host.addCall(app, "0312345678", CallLog.Calls.INCOMING_TYPE, T);
+        ActivityController<TelHistoryActivity> c = Robolectric.buildActivity(TelHistoryActivity.class).setup();
+        ListView all = list(c.get(), R.id.history_all_list);
+        Host.await(() -> all.getAdapter() != null);
+        c.pause();
+        // The list view knows that its adapter was emptied; else its next layout throws.
+        assertEquals(all.getAdapter().getCount(), all.getCount());
+        c.resume();
+        Host.await(() -> all.getAdapter().getCount() == 1);
+        assertEquals("0312345678 [着信] " + at(T) + "|", rows(c.get(), R.id.history_all_list));
+    }
+
     private String labels(String model, String number, int... types) throws Exception {
         ReflectionHelpers.setStaticField(Build.class, "MODEL", model);
         app.getContentResolver().delete(CallLog.Calls.CONTENT_URI, null, null);
@@ -206,6 +221,9 @@ public class TelHistoryActivityTest {
         Host.addCall(app, "0312345678", CallLog.Calls.INCOMING_TYPE, T);
         Activity h = Robolectric.buildActivity(TelHistoryActivity.class).setup().get();
         assertNull(list(h, R.id.history_all_list).getAdapter());
+        // A cancelled request brings empty arrays: nothing to ask.
+        h.onRequestPermissionsResult(9000, new String[0], new int[0]);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         h.onRequestPermissionsResult(9000, new String[]{Manifest.permission.READ_CALL_LOG}, new int[]{-1});
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("通話履歴の読み取りの権限が許可されていません", shadowOf(dialog).getTitle().toString());
