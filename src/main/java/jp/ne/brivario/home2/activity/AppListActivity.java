@@ -42,7 +42,7 @@ import jp.ne.brivario.home2.utility.PackageHelper;
  */
 public class AppListActivity extends BaseActivity {
 
-  private static ApplicationListAdapter mApplicationListAdapter;
+  private ApplicationListAdapter mApplicationListAdapter;
   private static HomeApplication mHomeApplication;
   private int mActionMode;
   private List<ApplicationListData> mApplicationList;
@@ -136,8 +136,8 @@ public class AppListActivity extends BaseActivity {
                   AppListActivity.this,
                   selectItem.getPackageTitle(),
                   selectItem.getPackageName());
-              // After a launch the guard is released at once. For registration it is released only
-              // when the user confirms in the dialog.
+              // After a launch the guard is released at once. For registration the dialog's
+              // buttons and its cancelling release it.
               MainActivity.isApplicationStart = false;
             } else {
               showSetApplicationDialog(selectItem);
@@ -403,6 +403,9 @@ public class AppListActivity extends BaseActivity {
       holder.linearLayout.setClickable(false);
       holder.linearLayout.setBackgroundColor(getContext().getResources().getColor(R.color.black));
       holder.packageTitle.setText(item.getPackageTitle());
+      final float density = getContext().getResources().getDisplayMetrics().density;
+      holder.packageTitle.setPadding((int) (12 * density), (int) (8 * density), 0, (int) (8 * density));
+      holder.packageTitle.setTextColor(getContext().getResources().getColor(R.color.white));
 
       holder.deleteLayout.setVisibility(View.GONE);
       holder.priceLayout.setVisibility(View.GONE);

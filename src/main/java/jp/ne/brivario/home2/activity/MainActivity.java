@@ -1172,8 +1172,8 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
         builder.setPositiveButton("削除", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
-                // The lock is released only when deleting. Only this slot's label, alpha and
-                // listeners are refreshed.
+                // Cancelling releases the lock through createBaseDialog. Only this slot's label,
+                // alpha and listeners are refreshed.
                 isApplicationStart = false;
                 SharedPreferences.Editor editor = mPrefs.edit();
                 editor.putString(number + "_name", "");

@@ -253,7 +253,7 @@ public class PdfReaderActivity extends BaseActivity {
 		actionButton.setOnClickListener(view -> {
 			if (mSaveFileUri != null) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.parse(Uri.encode(mSaveFileUri.toString())), "vnd.android.document/directory");
+				intent.setDataAndType(mSaveFileUri, "vnd.android.document/directory");
 				if (intent.resolveActivity(getPackageManager()) != null) {
 					startActivity(intent);
 				} else {
@@ -297,20 +297,18 @@ public class PdfReaderActivity extends BaseActivity {
 			try {
 				File src = new File(getCacheDir(), PDF_CACHE_NAME);
 
-				InputStream inputStream = new FileInputStream(src);
-				OutputStream outputStream = getContentResolver().openOutputStream(dstUri);
+				// Both streams are closed on every path; a null output stream is skipped.
+				try (InputStream inputStream = new FileInputStream(src);
+					 OutputStream outputStream = getContentResolver().openOutputStream(dstUri)) {
+					if (outputStream != null) {
+						final byte[] buffer = new byte[1024];
+						int length;
 
-				if (outputStream != null) {
-					final byte[] buffer = new byte[1024];
-					int length;
-
-					// This copies the cache file to the picked document in 1 KB chunks.
-					while ((length = inputStream.read(buffer)) > 0) {
-						outputStream.write(buffer, 0, length);
+						// This copies the cache file to the picked document in 1 KB chunks.
+						while ((length = inputStream.read(buffer)) > 0) {
+							outputStream.write(buffer, 0, length);
+						}
 					}
-
-					inputStream.close();
-					outputStream.close();
 				}
 
 				runOnUiThread(() -> {

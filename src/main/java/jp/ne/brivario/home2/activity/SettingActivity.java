@@ -74,6 +74,12 @@ public class SettingActivity extends BaseActivity implements TextWatcher {
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
+                // Same check as the back key: an invalid URL blocks leaving.
+                if (!isValidateUrl(mNetEditText.getText().toString())) {
+                    InformationHelper.showToast(SettingActivity.this, getResources().getString(
+                            R.string.advanced_setting_url_validation_error));
+                    return;
+                }
                 finish();
             }
         });

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
@@ -138,6 +140,15 @@ public class PdfReaderActivityTest {
         assertTrue(Host.await(() -> activity.findViewById(R.id.snack_bar).getVisibility() == View.VISIBLE));
         assertEquals("ダウンロード完了", text(activity, R.id.snack_bar_message));
         assertArrayEquals(PDF, saved.toByteArray());
+        // The snack bar's button opens the saved place in a files app.
+        ComponentName files = new ComponentName("com.example.files", "com.example.files.Browse");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(files);
+        IntentFilter folders = new IntentFilter(Intent.ACTION_VIEW);
+        folders.addCategory(Intent.CATEGORY_DEFAULT);
+        folders.addDataType("vnd.android.document/directory");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(files, folders);
+        activity.findViewById(R.id.snack_bar_action).performClick();
+        assertEquals(document, shadowOf(activity).getNextStartedActivity().getData());
 
         // Print: the adapter writes the same bytes to the print framework's file.
         activity.findViewById(R.id.print).performClick();
