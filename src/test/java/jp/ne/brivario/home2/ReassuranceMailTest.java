@@ -31,6 +31,7 @@ import jakarta.mail.internet.MimeMessage;
 import jp.ne.brivario.home2.activity.MainActivity;
 import jp.ne.brivario.home2.activity.ReassureSettingActivity;
 import jp.ne.brivario.home2.activity.StarterActivity;
+import jp.ne.brivario.home2.fragment.ListDialogFragment;
 import jp.ne.brivario.home2.fragment.OneButtonDialogFragment;
 import jp.ne.brivario.home2.fragment.TwoButtonDialogFragment;
 import jp.ne.brivario.home2.utility.AppPrefs;
@@ -183,6 +184,9 @@ public class ReassuranceMailTest {
     public void resumingKeepsTheDialogs() {
         setDestinationAndSender("太郎");
         tapMailSlot();
+        // Reloading with the list the dialog already shows keeps it.
+        ((ListDialogFragment) main.getFragmentManager().findFragmentByTag("setting_address_tag")).reload();
+        assertEquals(1, list("setting_address_tag").getAdapter().getCount());
         // A destination added while the list is open shows after the screen comes back.
         prefs.edit().putString("address_name2", "次郎").putString("address_button2", "jiro@example.com").commit();
         home.pause().resume();
@@ -196,6 +200,22 @@ public class ReassuranceMailTest {
         shadowOf(Looper.getMainLooper()).idle();
         TwoButtonDialogFragment confirm = (TwoButtonDialogFragment) main.getFragmentManager().findFragmentByTag("check_submit_tag");
         assertTrue(confirm.getDialog().isShowing());
+    }
+
+    @Test
+    public void recreatedHomeClosesTheListAndStillSends() throws Exception {
+        setDestinationAndSender("太郎");
+        tapMailSlot();
+        home.recreate();
+        main = home.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.getFragmentManager().findFragmentByTag("setting_address_tag"));
+
+        // Re-created while the progress dialog shows.
+        sendFirst();
+        home.recreate();
+        main = home.get();
+        assertTrue(Host.await(() -> greenMail.getReceivedMessages().length == 1));
     }
 
     private void setDestinationAndSender(String sender) {

@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.ne.brivario.home2.R;
@@ -52,7 +53,10 @@ public class ListDialogFragment extends BaseDialogFragment {
     public View onCreateView(LayoutInflater pInflater, ViewGroup pViewGroup, Bundle pSavedInstanceState) {
         super.onCreateView(pInflater, pViewGroup, pSavedInstanceState);
 
-        mAdapter = new ArrayAdapter<String>(getActivity(), R.layout.item_list, mItemList);
+        // The adapter keeps its own list, filled by reload(), so reloading never empties the
+        // caller's list; a dialog re-created by the framework starts empty until its list is set.
+        mAdapter = new ArrayAdapter<String>(getActivity(), R.layout.item_list, new ArrayList<String>());
+        reload();
 
         // Inflated without a parent, because the dialog window hosts the returned view.
         View u = pInflater.inflate(R.layout.list_dialog_fragment, null);

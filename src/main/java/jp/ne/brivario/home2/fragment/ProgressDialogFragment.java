@@ -21,6 +21,8 @@ public class ProgressDialogFragment extends DialogFragment {
 
     public void setMODE( int pRequest ) {
         this.MODE = pRequest;
+        // The instance, and with it the mode, is kept when the activity is re-created.
+        setRetainInstance( true );
     }
 
 
