@@ -42,6 +42,10 @@ public class PreventionBuzzer {
      * ブザーをスタートさせます。
      */
     public void start() {
+        // Keeps the volume from before the buzzer raises it, for pause to write back.
+        if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
+            baseVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        }
         // Forces the normal ringer mode and sets the music stream volume before playing, so the
         // buzzer sounds even if the device was silenced.
         mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
@@ -66,9 +70,8 @@ public class PreventionBuzzer {
      * @return PreventionBuzzer
      */
     public PreventionBuzzer pause() {
-        // Reads the stream volume before pausing and writes the same value back unless it is zero.
-        // baseVolume is static, so it is shared by all instances.
-        baseVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        // Writes back the volume that start saved, unless it is zero. baseVolume is static, so it
+        // is shared by all instances.
 
         try {
             if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {

@@ -45,6 +45,9 @@ public class InstallShortcutReceiver extends BroadcastReceiver {
             } catch (NullPointerException e) {
                 return;
             }
+        } else {
+            // Without a shortcut intent there is nothing to store.
+            return;
         }
 
         // Duplicate URLs are refused, so each URL is stored at most once through this path.
@@ -88,7 +91,7 @@ public class InstallShortcutReceiver extends BroadcastReceiver {
                     } else {
                         icon = null;
                     }
-                } catch (PackageManager.NameNotFoundException e) {
+                } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
                     icon = null;
                 }
             } else {
@@ -96,8 +99,9 @@ public class InstallShortcutReceiver extends BroadcastReceiver {
             }
         }
 
-        // A result of -1 means the row was not written.
-        long result = Bookmark.insert(context, title, intentString, InformationHelper.bitmapToByte(icon), url);
+        // The icon column takes no null, so a shortcut without an icon is not written. A result of
+        // -1 means the row was not written.
+        long result = Bookmark.insert(context, title, intentString, icon == null ? null : InformationHelper.bitmapToByte(icon), url);
         if (result == -1) {
             final String msg = context.getString(R.string.failure_add_bookmark);
             InformationHelper.showToast(context, msg);

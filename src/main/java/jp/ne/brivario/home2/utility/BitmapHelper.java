@@ -45,6 +45,11 @@ public class BitmapHelper {
                 option = new BitmapFactory.Options();
                 option.inSampleSize = scale;
                 bitmap = BitmapFactory.decodeStream(in, null, option);
+                if (bitmap == null) {
+                    // The pixel data could not be decoded.
+                    in.close();
+                    return null;
+                }
                 // resize to desired dimensions
                 int height = bitmap.getHeight();
                 int width = bitmap.getWidth();

@@ -73,6 +73,7 @@ public class PhoneNumberHelper {
             String telNumberStrArray[] = context.getResources().getStringArray(resId);
             for (String prefix : telNumberStrArray) {
                 if (number.length() >= prefix.length() && number.startsWith(prefix)) { // 070<050....だと間違うので、大きいものの桁数から調べる
+                    iconResTa.recycle();
                     // The prefix and middle group together are 6 characters, e.g. a 4-character
                     // prefix on a 10-character number splits 4-2-4.
                     return formatTelNumberSub(prefix.length(), 6 - prefix.length(), number, isOneLine);
@@ -185,8 +186,9 @@ public class PhoneNumberHelper {
             // 184か186が付いている状態
             if (number.matches("^(1840|1860).*")) {
                 // The prefix goes after the first three characters of the original string; other
-                // 1xx numbers fall through to the checks below.
-                if (originalNumber.startsWith(context.getString(R.string.default_prefix), 3)) {
+                // 1xx numbers fall through to the checks below. An existing prefix is looked for
+                // in the cleaned number, where no separator stands before it.
+                if (number.startsWith(context.getString(R.string.default_prefix), 3)) {
                     // 既にプレフィックスがある場合はそのまま
                     return originalNumber;
                 } else {

@@ -9,8 +9,12 @@ import android.widget.TextView;
 public class AutoShrinkTextView extends TextView {
     private static final float MIN_TEXT_SIZE = 6F;
 
+    // The size from the layout; each fit starts from it, so a shorter text grows back.
+    private final float mDefaultTextSize;
+
     public AutoShrinkTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        mDefaultTextSize = getTextSize();
     }
 
     @Override
@@ -25,8 +29,8 @@ public class AutoShrinkTextView extends TextView {
     }
 
     private void shrinkTextSize() {
-        int maxWidth = getMeasuredWidth();
-        float textSize = getTextSize();
+        int maxWidth = getMeasuredWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
+        float textSize = mDefaultTextSize;
 
         // 指定サイズで文字列がTextView幅に収まるか判定
         while (maxWidth < getTextWidth(textSize)) {

@@ -257,6 +257,16 @@ public class HomeScreenTest {
         assertEquals(APP + "/" + APP + ".Main", prefs.getString("1_appName", null));
         assertEquals("例アプリ", text(main, R.id.application_textView1));
         assertNotNull(((ImageView) main.findViewById(R.id.application_imageView1)).getDrawable());
+
+        // A long title shrinks the label; a shorter one afterwards grows back.
+        TextView label = main.findViewById(R.id.application_textView1);
+        int width = View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY);
+        label.setText("とても長い名前のアプリケーション");
+        label.measure(width, View.MeasureSpec.UNSPECIFIED);
+        float shrunk = label.getTextSize();
+        label.setText("例");
+        label.measure(width, View.MeasureSpec.UNSPECIFIED);
+        assertTrue(label.getTextSize() > shrunk);
     }
 
     @Test

@@ -69,6 +69,17 @@ public class InstallShortcutReceiverTest {
         sendShortcut("ftp://www.example.jp/file");
         assertEquals(app.getString(R.string.bookmark_validation_error), ShadowToast.getTextOfLatestToast());
         assertEquals(1, Bookmark.load(app).size());
+        // No shortcut intent: nothing to store. An icon resource that its package lacks: refused.
+        app.sendBroadcast(new Intent("com.android.launcher.action.INSTALL_SHORTCUT").putExtra(Intent.EXTRA_SHORTCUT_NAME, "無し"));
+        Intent.ShortcutIconResource icon = new Intent.ShortcutIconResource();
+        icon.packageName = app.getPackageName();
+        icon.resourceName = app.getPackageName() + ":drawable/none";
+        app.sendBroadcast(new Intent("com.android.launcher.action.INSTALL_SHORTCUT")
+                .putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_VIEW, Uri.parse(URL + "sale/")))
+                .putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.failure_add_bookmark), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, Bookmark.load(app).size());
 
         // Slot 1 holds the bookmark: shown while it exists, emptied once it is removed.
         SharedPreferences prefs = AppPrefs.getSharedPreferences(app);
