@@ -1,7 +1,9 @@
 package jp.ne.brivario.home2;
 
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -49,6 +51,12 @@ public class Host extends ContentProvider {
         data.put("contact_id", contact.getLastPathSegment());
         data.put("data1", value);
         context.getContentResolver().insert(table, data);
+    }
+
+    /** Installs another app's activity that handles the filter's intents. */
+    public static void addActivity(android.content.Context context, ComponentName activity, IntentFilter filter) throws Exception {
+        Shadows.shadowOf(context.getPackageManager()).addActivityIfNotPresent(activity);
+        Shadows.shadowOf(context.getPackageManager()).addIntentFilterForActivity(activity, filter);
     }
 
     /** Adds a call-log row. */

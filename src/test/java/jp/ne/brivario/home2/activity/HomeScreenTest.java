@@ -333,12 +333,10 @@ public class HomeScreenTest {
         // No camera app: a toast, and the internet button still starts the browser afterwards.
         resume();
         shadowOf(app).checkActivities(true);
-        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
         IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
         view.addCategory(Intent.CATEGORY_DEFAULT);
         view.addDataScheme("https");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, view);
+        Host.addActivity(app, new ComponentName("com.example.browser", "com.example.browser.Main"), view);
         tap(R.id.button_camera);
         assertEquals(app.getString(R.string.application_start_err), ShadowToast.getTextOfLatestToast());
         tap(R.id.button_internet);

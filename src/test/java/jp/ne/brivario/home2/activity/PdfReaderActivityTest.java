@@ -141,12 +141,10 @@ public class PdfReaderActivityTest {
         assertEquals("ダウンロード完了", text(activity, R.id.snack_bar_message));
         assertArrayEquals(PDF, saved.toByteArray());
         // The snack bar's button opens the saved place in a files app.
-        ComponentName files = new ComponentName("com.example.files", "com.example.files.Browse");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(files);
         IntentFilter folders = new IntentFilter(Intent.ACTION_VIEW);
         folders.addCategory(Intent.CATEGORY_DEFAULT);
         folders.addDataType("vnd.android.document/directory");
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(files, folders);
+        Host.addActivity(activity, new ComponentName("com.example.files", "com.example.files.Browse"), folders);
         activity.findViewById(R.id.snack_bar_action).performClick();
         assertEquals(document, shadowOf(activity).getNextStartedActivity().getData());
 
