@@ -164,8 +164,8 @@ public class AppListActivity extends BaseActivity {
 
             if (mActionMode == 2) {
               SharedPreferences.Editor editor = mSharedPrefs.edit();
-              editor.putString("emailApplicationName", selectItem.getPackageName());
-              editor.putString("emailApplicationTitle", selectItem.getPackageTitle());
+              editor.putString(AppPrefs.EMAIL_APPLICATION_NAME, selectItem.getPackageName());
+              editor.putString(AppPrefs.EMAIL_APPLICATION_TITLE, selectItem.getPackageTitle());
               // commit() writes synchronously, so the choice is stored before finish() closes the
               // screen.
               editor.commit();
@@ -173,11 +173,11 @@ public class AppListActivity extends BaseActivity {
               SharedPreferences.Editor editor = mSharedPrefs.edit();
               // Keys are built from the slot number. For example, slot 3 gives "3_appName" and
               // "3_appTitle".
-              editor.putString(mFrameLayoutNumber + "_appName", selectItem.getPackageName());
-              editor.putString(mFrameLayoutNumber + "_appTitle", selectItem.getPackageTitle());
+              editor.putString(mFrameLayoutNumber + AppPrefs.APPLICATION_NAME_SUFFIX, selectItem.getPackageName());
+              editor.putString(mFrameLayoutNumber + AppPrefs.APPLICATION_TITLE_SUFFIX, selectItem.getPackageTitle());
               // Only slot 3 also sets the "isCangeApp" flag.
               if (mFrameLayoutNumber == 3) {
-                editor.putBoolean("isCangeApp", true);
+                editor.putBoolean(AppPrefs.IS_CHANGE_APP, true);
               }
               editor.commit();
             }

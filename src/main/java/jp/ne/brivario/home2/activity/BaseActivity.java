@@ -318,8 +318,8 @@ public abstract class BaseActivity extends Activity {
             ImageView applicationImageView = (ImageView) getViewByIdName(partialImageViewName + num);
             // Slot settings are stored per button number. For example, slot 2 reads "2_appName"
             // and "2_appTitle".
-            String applicationName = sp.getString(num + "_appName", "");
-            String applicationTitleString = sp.getString(num + "_appTitle", "");
+            String applicationName = sp.getString(num + AppPrefs.APPLICATION_NAME_SUFFIX, "");
+            String applicationTitleString = sp.getString(num + AppPrefs.APPLICATION_TITLE_SUFFIX, "");
             // A bookmark entry is checked against the stored bookmarks. If the bookmark is gone,
             // the button is blanked and both preferences are cleared with a synchronous commit.
             if(applicationName.startsWith(getString(R.string.bookmark_prefix))) {
@@ -335,8 +335,8 @@ public abstract class BaseActivity extends Activity {
                     applicationTitle.setText("");
                     applicationImageView.setImageDrawable(mNullImage);
                     SharedPreferences.Editor editor = sp.edit();
-                    editor.putString(num + "_appName", "");
-                    editor.putString(num + "_appTitle", "");
+                    editor.putString(num + AppPrefs.APPLICATION_NAME_SUFFIX, "");
+                    editor.putString(num + AppPrefs.APPLICATION_TITLE_SUFFIX, "");
                     editor.commit();
                 }
             }
@@ -461,8 +461,8 @@ public abstract class BaseActivity extends Activity {
         // Six slots are checked. A slot's title is updated only while its stored name still equals
         // the default app name for that slot, so user-chosen apps keep their titles.
         for (int num = 1; num <= 6; num++) {
-            String applicationName_DB = sp.getString(num + "_appName", "");
-            String applicationTitle_DB = sp.getString(num + "_appTitle", "");
+            String applicationName_DB = sp.getString(num + AppPrefs.APPLICATION_NAME_SUFFIX, "");
+            String applicationTitle_DB = sp.getString(num + AppPrefs.APPLICATION_TITLE_SUFFIX, "");
 
             try {
                 // If either default string resource is missing for a slot, that slot is skipped.
@@ -473,7 +473,7 @@ public abstract class BaseActivity extends Activity {
                     // nameが一致した時に、titleが等しくなかったら書き換える
                     // titleが等しいのに無駄な処理を繰り返さないための対応
                     if (!applicationTitle_DB.equals(applicationTitle_xml)) {
-                        editor.putString(num + "_appTitle", applicationTitle_xml);
+                        editor.putString(num + AppPrefs.APPLICATION_TITLE_SUFFIX, applicationTitle_xml);
                         // apply is asynchronous and is called once per changed slot, all on the
                         // same editor.
                         editor.apply();

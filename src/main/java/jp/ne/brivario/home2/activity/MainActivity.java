@@ -195,12 +195,12 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
                                               final String name,
                                               final int index) {
         final int mThemeCode = AppPrefs.getSharedPreferences(context)
-                .getInt("theme_code", 0);
+                .getInt(AppPrefs.THEME_CODE, AppPrefs.THEME_CODE_NORMAL);
         final String[] dialogText = ApplicationHelper.createConfirmDialogText(
                 context,
                 number,
                 name,
-                mThemeCode != 2);
+                mThemeCode != AppPrefs.THEME_CODE_TRIAL);
 
         final AlertDialog.Builder builder = DialogFragmentHelper.createBaseDialog(context, dialogText[2], "キャンセル");
         builder.setPositiveButton("発信", (dialog, i) -> {
@@ -208,7 +208,7 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
             // its own contacts dialer instead of a direct call.
             final String telNumber = dialogText[0];
             //age mode でオリジナル連絡先ダイヤルを使用
-            if (mThemeCode == 2) {
+            if (mThemeCode == AppPrefs.THEME_CODE_TRIAL) {
                 ApplicationHelper.startAgePhoneWithPhoneNumber(context, telNumber);
             } else {
                 AppTel.startOutgoingCall(context, telNumber);
@@ -301,9 +301,9 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
 
         // Theme code 2 is the age mode. It selects the trial layouts here and the age phone and
         // dialer paths elsewhere.
-        mThemeCode = mPrefs.getInt("theme_code", 0);
+        mThemeCode = mPrefs.getInt(AppPrefs.THEME_CODE, AppPrefs.THEME_CODE_NORMAL);
 
-        if (mThemeCode == 2) {
+        if (mThemeCode == AppPrefs.THEME_CODE_TRIAL) {
             if(isScreenRatioLong) {
                 super.setContentView(R.layout.activity_trial_main_long);
                 edgeToEdgeSinceSDK35(R.id.fl_activity_trial_main_long);
@@ -772,7 +772,7 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
         });
 
         // The upper-left emergency area is shown only on this device model, and never in age mode.
-        if (mThemeCode != 2 && "arrowsM04".equals(android.os.Build.MODEL)) {
+        if (mThemeCode != AppPrefs.THEME_CODE_TRIAL && "arrowsM04".equals(android.os.Build.MODEL)) {
             FrameLayout upper_left_area = (FrameLayout) findViewById(R.id.upper_left_area);
             upper_left_area.setVisibility(View.VISIBLE);
             upper_left_area.setOnClickListener(new View.OnClickListener() {
@@ -800,13 +800,13 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
                     intent.putExtra("mode", 0);
                     ApplicationHelper.startActivityForIntent(MainActivity.this, intent);
 
-                    long lastStoreUpdate = mPrefs.getLong("last_store_update", 0L);
+                    long lastStoreUpdate = mPrefs.getLong(AppPrefs.KEY_LAST_STORE_UPDATE, 0L);
                     long now = System.currentTimeMillis();
                     // Three hours is 3 * 60 * 60 * 1000 = 10,800,000 ms. The timestamp is saved
                     // before the service start is tried, so a failed start also waits the full
                     // three hours.
                     if (now - lastStoreUpdate > 3 * 60 * 60 * 1000L) { // 3時間以上経過したらアップデートする
-                        mPrefs.edit().putLong("last_store_update", now).apply();
+                        mPrefs.edit().putLong(AppPrefs.KEY_LAST_STORE_UPDATE, now).apply();
                         try {
                             Intent serviceIntent = new Intent("jp.ne.brivario.appstore.PublicUpdateService"); // アプリストアにサービスの開始を依頼する
                             serviceIntent.setPackage("jp.ne.brivario.appstore");
@@ -840,13 +840,13 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
         button_telephone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (mThemeCode == 2) {
+                if (mThemeCode == AppPrefs.THEME_CODE_TRIAL) {
                     // age用の電話アプリを起動する
                     ApplicationHelper.startAgePhone(MainActivity.this);
                 } else {
                     // A dial-app setting of 1 opens FusionActivity in a cleared task. Any other
                     // value opens the system dialer, which needs no CALL_PHONE permission.
-                    if (AppPrefs.getDialApp(mPrefs) == 1) {
+                    if (AppPrefs.getDialApp(mPrefs) == AppPrefs.DIAL_APP_IN_APP) {
                         Intent intent = new Intent(Intent.ACTION_MAIN);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -889,7 +889,7 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
                     // empty number starts a contact pick, which needs READ_CONTACTS, and a stored
                     // number offers a call, which needs CALL_PHONE. Setting mode always picks a
                     // contact.
-                    String phoneNumber = mPrefs.getString(mFrameLayoutNumber + "_tel", "");
+                    String phoneNumber = mPrefs.getString(mFrameLayoutNumber + AppPrefs.SPEEDDIAL_NUMBER_SUFFIX, "");
                     switch (mViewMode) {
                         case VIEW_MAIN:
                             if (TextUtils.isEmpty(phoneNumber)) {
@@ -910,7 +910,7 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
 
                                     return;
                                 } else {
-                                    String name = mPrefs.getString(mFrameLayoutNumber + "_name", "");
+                                    String name = mPrefs.getString(mFrameLayoutNumber + AppPrefs.SPEEDDIAL_NAME_SUFFIX, "");
                                     showConfirmCallDialog(MainActivity.this, phoneNumber, name, speedDialIndex);
                                 }
                             }
@@ -943,8 +943,8 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
 
                     mFrameLayoutNumber = counter;
 
-                    String phoneNumber = mPrefs.getString(mFrameLayoutNumber + "_tel", "");
-                    String dialName = mPrefs.getString(mFrameLayoutNumber + "_name", "");
+                    String phoneNumber = mPrefs.getString(mFrameLayoutNumber + AppPrefs.SPEEDDIAL_NUMBER_SUFFIX, "");
+                    String dialName = mPrefs.getString(mFrameLayoutNumber + AppPrefs.SPEEDDIAL_NAME_SUFFIX, "");
                     switch (mViewMode) {
                         case VIEW_MAIN:
                             if (TextUtils.isEmpty(phoneNumber)) {
@@ -974,16 +974,16 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
      */
     private void updateButton() {
 
-        String applicationName = mPrefs.getString("emailApplicationName", "");
+        String applicationName = mPrefs.getString(AppPrefs.EMAIL_APPLICATION_NAME, "");
         // With no mail app chosen, the mail button opens the app list with mode 2 instead.
         if (TextUtils.isEmpty(applicationName)) {
             setActivityByClassName(this, R.id.button_mail, AppListActivity.class.getCanonicalName(), 2);
         } else {
-            String applicationTitle = mPrefs.getString("emailApplicationTitle", "");
+            String applicationTitle = mPrefs.getString(AppPrefs.EMAIL_APPLICATION_TITLE, "");
             setApplicationByApplicationName(this, R.id.button_mail, applicationName, "", applicationTitle);
         }
         String defaultUrl = getResources().getString(R.string.default_application_internet_url);
-        String customUrl = mPrefs.getString("advanced_setting_internet_base_url", "");
+        String customUrl = mPrefs.getString(AppPrefs.KEY_NET_URL, "");
 
         String resultUrl = defaultUrl;
         // The custom URL is used only if it passes validation and is longer than one character
@@ -1008,7 +1008,7 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
     private void setViewOnSpeedDialButton(int numberBegin, int numberEnd) {
 
         for (int i = numberBegin; i <= numberEnd; i++) {
-            String dialName = mPrefs.getString(i + "_name", "");
+            String dialName = mPrefs.getString(i + AppPrefs.SPEEDDIAL_NAME_SUFFIX, "");
             // An unnamed slot shows the default label with its number, such as the label text
             // followed by "2", at alpha 0.4.
             if (TextUtils.isEmpty(dialName)) {
@@ -1095,7 +1095,7 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
                         // 長押しされた場合の設定
                         String preventionAppName = getString(R.string.default_application_buzzer_name);
                         Integer mView = applicationIdList.get(ApplicationHelper.getIdByName(MainActivity.this, viewIdName));
-                        String appName = mPrefs.getString(mView + "_appName", "");
+                        String appName = mPrefs.getString(mView + AppPrefs.APPLICATION_NAME_SUFFIX, "");
 
                         // When the slot holds the buzzer entry, a long press starts the buzzer and
                         // a plain tap pauses it. No app is launched for that slot.
@@ -1113,12 +1113,12 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
 
                         final String preventionAppName = getString(R.string.default_application_buzzer_name);
                         Integer mView = applicationIdList.get(ApplicationHelper.getIdByName(MainActivity.this, viewIdName));
-                        String appName = mPrefs.getString(mView + "_appName", "");
+                        String appName = mPrefs.getString(mView + AppPrefs.APPLICATION_NAME_SUFFIX, "");
                         if (appName.equals(preventionAppName)) {
                             if (mPreventionBuzzer != null) mPreventionBuzzer.pause(); // ブザー鳴動のキャンセルならば､ブザーが鳴動し続けないよう停止する｡
                         } else {
-                            String packageName = mPrefs.getString(applicationIdList.get(view.getId()) + "_appName", "");
-                            String applicationName = mPrefs.getString(applicationIdList.get(view.getId()) + "_appTitle", "");
+                            String packageName = mPrefs.getString(applicationIdList.get(view.getId()) + AppPrefs.APPLICATION_NAME_SUFFIX, "");
+                            String applicationName = mPrefs.getString(applicationIdList.get(view.getId()) + AppPrefs.APPLICATION_TITLE_SUFFIX, "");
 
                             PackageHelper.startApplication(
                                     MainActivity.this,
@@ -1176,8 +1176,8 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
                 // alpha and listeners are refreshed.
                 isApplicationStart = false;
                 SharedPreferences.Editor editor = mPrefs.edit();
-                editor.putString(number + "_name", "");
-                editor.putString(number + "_tel", "");
+                editor.putString(number + AppPrefs.SPEEDDIAL_NAME_SUFFIX, "");
+                editor.putString(number + AppPrefs.SPEEDDIAL_NUMBER_SUFFIX, "");
                 editor.commit();
                 setViewOnSpeedDialButton(number, number);
                 setDeleteIconByIdName(number, number);
@@ -1216,7 +1216,7 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
      */
     public void setDeleteIconByIdName(Integer begin, Integer end) {
         for (int i = begin; i <= end; i++) {
-            String dialName = mPrefs.getString(i + "_name", "");
+            String dialName = mPrefs.getString(i + AppPrefs.SPEEDDIAL_NAME_SUFFIX, "");
             // In the delete view, an empty slot is dimmed to 0.5 and a filled one is fully opaque.
             if (TextUtils.isEmpty(dialName)) {
                 //Alphaを設定
@@ -1289,11 +1289,11 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
                     // Slot 2 is filled from default app 7, not default app 2. Slots 1 and 3 to 6
                     // use the default with their own number. A missing string resource leaves that
                     // slot unwritten.
-                    editor.putString("2_appName", ApplicationHelper.getStringByIdName(this, DEFAULT_APPLICATION_NAME + 7));
-                    editor.putString("2_appTitle", ApplicationHelper.getStringByIdName(this, DEFAULT_APPLICATION_TITLE + 7));
+                    editor.putString(2 + AppPrefs.APPLICATION_NAME_SUFFIX, ApplicationHelper.getStringByIdName(this, DEFAULT_APPLICATION_NAME + 7));
+                    editor.putString(2 + AppPrefs.APPLICATION_TITLE_SUFFIX, ApplicationHelper.getStringByIdName(this, DEFAULT_APPLICATION_TITLE + 7));
                 } else {
-                    editor.putString(i + "_appName", ApplicationHelper.getStringByIdName(this, DEFAULT_APPLICATION_NAME + i));
-                    editor.putString(i + "_appTitle", ApplicationHelper.getStringByIdName(this, DEFAULT_APPLICATION_TITLE + i));
+                    editor.putString(i + AppPrefs.APPLICATION_NAME_SUFFIX, ApplicationHelper.getStringByIdName(this, DEFAULT_APPLICATION_NAME + i));
+                    editor.putString(i + AppPrefs.APPLICATION_TITLE_SUFFIX, ApplicationHelper.getStringByIdName(this, DEFAULT_APPLICATION_TITLE + i));
                 }
             } catch (Resources.NotFoundException e) {
                 // Do nothing.
@@ -1330,8 +1330,8 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
     private void clearSpeedDial() {
         SharedPreferences.Editor editor = mPrefs.edit();
         for (int i = SPEED_DIAL_BEGIN_NUMBER; i <= SPEED_DIAL_END_NUMBER; i++) {
-            editor.putString(i + "_name", "");
-            editor.putString(i + "_tel", "");
+            editor.putString(i + AppPrefs.SPEEDDIAL_NAME_SUFFIX, "");
+            editor.putString(i + AppPrefs.SPEEDDIAL_NUMBER_SUFFIX, "");
         }
         editor.commit();
     }
@@ -1411,8 +1411,8 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
                 SharedPreferences.Editor editor = mPrefs.edit();
                 // Writes into the slot chosen by the last speed dial tap, then refreshes only that
                 // slot.
-                editor.putString(mFrameLayoutNumber + "_tel", phoneNumber);
-                editor.putString(mFrameLayoutNumber + "_name", mDialName);
+                editor.putString(mFrameLayoutNumber + AppPrefs.SPEEDDIAL_NUMBER_SUFFIX, phoneNumber);
+                editor.putString(mFrameLayoutNumber + AppPrefs.SPEEDDIAL_NAME_SUFFIX, mDialName);
                 editor.commit();
                 setViewOnSpeedDialButton(mFrameLayoutNumber, mFrameLayoutNumber);
 
@@ -1592,9 +1592,9 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
     private void addRecentlyUsedApplicationToList() {
         // Reads the recent-app slots 0 to 4 ("0_useApplicationName" to "4_useApplicationName").
         // Slots 1 to 6 belong to the home buttons instead.
-        for (int count = 0; count < 5; count++) {
-            String useApplicationTitle = mPrefs.getString(count + "_useApplicationTitle", "");
-            String useApplicationName = mPrefs.getString(count + "_useApplicationName", "");
+        for (int count = 0; count < AppPrefs.APPLICATION_HISTORY_MAX_NUMBER; count++) {
+            String useApplicationTitle = mPrefs.getString(count + AppPrefs.USE_APPLICATION_TITLE_SUFFIX, "");
+            String useApplicationName = mPrefs.getString(count + AppPrefs.USE_APPLICATION_NAME_SUFFIX, "");
             addApplicationToListForText(useApplicationTitle, useApplicationName, ApplicationHelper.getIcon(MainActivity.this, useApplicationName));
         }
     }

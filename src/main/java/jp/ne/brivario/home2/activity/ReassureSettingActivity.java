@@ -64,7 +64,7 @@ public class ReassureSettingActivity extends BaseActivity implements TextWatcher
 		}
 
 		//送り主
-		((EditText) findViewById(R.id.sender_edit_text)).setText(mPrefs.getString("sender_edit_text", ""));
+		((EditText) findViewById(R.id.sender_edit_text)).setText(mPrefs.getString(AppPrefs.SENDER_EDIT_TEXT, ""));
 
 		//アドレス設定
 		int i = 1;
@@ -270,7 +270,7 @@ public class ReassureSettingActivity extends BaseActivity implements TextWatcher
 		// text holds.
 		SharedPreferences.Editor editor = mPrefs.edit();
 
-		editor.putString("sender_edit_text", ((EditText) findViewById(R.id.sender_edit_text)).getText()
+		editor.putString(AppPrefs.SENDER_EDIT_TEXT, ((EditText) findViewById(R.id.sender_edit_text)).getText()
 				.toString());
 
 		for (int i = 1; i <= 3; i++) {

@@ -111,7 +111,7 @@ public class SettingActivity extends BaseActivity implements TextWatcher {
         // writes synchronously before returning.
         String internetBaseUrlStr = mNetEditText.getText().toString();
         Editor ed = mPrefs.edit();
-        ed.putString("advanced_setting_internet_base_url", internetBaseUrlStr);
+        ed.putString(AppPrefs.KEY_NET_URL, internetBaseUrlStr);
         ed.commit();
     }
 
@@ -185,7 +185,7 @@ public class SettingActivity extends BaseActivity implements TextWatcher {
         });
         // The stored value is set after the watcher is attached, so afterTextChanged also shows
         // the message for the restored URL.
-        String internetBaseUrl = mPrefs.getString("advanced_setting_internet_base_url", "");
+        String internetBaseUrl = mPrefs.getString(AppPrefs.KEY_NET_URL, "");
         mNetEditText.setText(internetBaseUrl);
     }
 
@@ -201,7 +201,7 @@ public class SettingActivity extends BaseActivity implements TextWatcher {
 
     private void updateEmail() {
         TextView tv = (TextView) findViewById(R.id.advanced_setting_email_name);
-        String title = mPrefs.getString("emailApplicationTitle", "");
+        String title = mPrefs.getString(AppPrefs.EMAIL_APPLICATION_TITLE, "");
         // With no mail app title stored, the clear button is disabled so there is nothing to
         // delete.
         if (TextUtils.isEmpty(title)) {
@@ -221,10 +221,10 @@ public class SettingActivity extends BaseActivity implements TextWatcher {
         adapter.add("カンタン 050 通話");
         spinner.setAdapter(adapter);
 
-        int index = mPrefs.getInt("theme_code", 0);
+        int storedThemeCode = mPrefs.getInt(AppPrefs.THEME_CODE, AppPrefs.THEME_CODE_NORMAL);
         // Only theme_code 2 maps to the second item. Any other stored value, including a missing
         // one, shows the first item.
-        int selectedPos = index == 2 ? 1 : 0;
+        int selectedPos = storedThemeCode == AppPrefs.THEME_CODE_TRIAL ? 1 : 0;
         spinner.setSelection(selectedPos);
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -239,13 +239,13 @@ public class SettingActivity extends BaseActivity implements TextWatcher {
                     String selectedItem = (String) ((Spinner) parent).getSelectedItem();
                     // An item matching neither label falls back to code 0.
                     int themeCode = "標準".equals(selectedItem)
-                            ? 0
+                            ? AppPrefs.THEME_CODE_NORMAL
                             : "カンタン 050 通話".equals(selectedItem)
-                                    ? 2
-                                    : 0;
+                                    ? AppPrefs.THEME_CODE_TRIAL
+                                    : AppPrefs.THEME_CODE_NORMAL;
 
                     Editor ed = mPrefs.edit();
-                    ed.putInt("theme_code", themeCode);
+                    ed.putInt(AppPrefs.THEME_CODE, themeCode);
                     ed.commit();
                     // After the theme is stored, home is started again and this screen closes.
                     ApplicationHelper.startSelfHomeActivity(SettingActivity.this);
@@ -278,13 +278,13 @@ public class SettingActivity extends BaseActivity implements TextWatcher {
                     String selectItem = (String) ((Spinner) parent).getSelectedItem();
                     // dial_app is 1 for the built-in phone (first item) and 0 for any other
                     // selection.
-                    int dialApp = 1;
+                    int dialApp = AppPrefs.DIAL_APP_IN_APP;
                     if (!"カンタンスマホの電話".equals(selectItem)) {
-                        dialApp = 0;
+                        dialApp = AppPrefs.DIAL_APP_DEFAULT;
                     }
 
                     Editor ed = mPrefs.edit();
-                    ed.putInt("dial_app", dialApp);
+                    ed.putInt(AppPrefs.KEY_DIAL_APP, dialApp);
                     ed.commit();
                 }
             }
@@ -295,7 +295,7 @@ public class SettingActivity extends BaseActivity implements TextWatcher {
 
         // Position mapping mirrors the listener: 1 selects the first item, every other value
         // selects the second.
-        if (AppPrefs.getDialApp(mPrefs) == 1) {
+        if (AppPrefs.getDialApp(mPrefs) == AppPrefs.DIAL_APP_IN_APP) {
             spinner.setSelection(0);
         } else {
             spinner.setSelection(1);
@@ -314,7 +314,7 @@ public class SettingActivity extends BaseActivity implements TextWatcher {
         AlertDialog.Builder alert = DialogFragmentHelper.createBaseDialog(
                 SettingActivity.this,
                 String.format(getString(R.string.mail_application_delete_message),
-                        mPrefs.getString("emailApplicationTitle", "")),
+                        mPrefs.getString(AppPrefs.EMAIL_APPLICATION_TITLE, "")),
                 "キャンセル");
 
         alert.setPositiveButton("削除", new DialogInterface.OnClickListener() {
@@ -322,8 +322,8 @@ public class SettingActivity extends BaseActivity implements TextWatcher {
                 Editor e = mPrefs.edit();
                 // Both title and name are cleared together. The label and button state are then
                 // refreshed from the now-empty title.
-                e.putString("emailApplicationTitle", "");
-                e.putString("emailApplicationName", "");
+                e.putString(AppPrefs.EMAIL_APPLICATION_TITLE, "");
+                e.putString(AppPrefs.EMAIL_APPLICATION_NAME, "");
                 e.commit();
                 updateEmail();
 

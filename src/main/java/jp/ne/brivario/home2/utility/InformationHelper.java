@@ -58,14 +58,14 @@ public class InformationHelper
 
         // Example: stored A,B,C,"","" with new B gives the map B,A,C,"", so empty slots collapse
         // into one "" entry.
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < AppPrefs.APPLICATION_HISTORY_MAX_NUMBER; i++)
         {
-        	String applicationname = preferences.getString(i + "_useApplicationName", "");
+        	String applicationname = preferences.getString(i + AppPrefs.USE_APPLICATION_NAME_SUFFIX, "");
         	if (applicationMap.containsKey(applicationname))
         	{
         		continue;
         	}
-        	String applicationtitle = preferences.getString(i + "_useApplicationTitle", "");
+        	String applicationtitle = preferences.getString(i + AppPrefs.USE_APPLICATION_TITLE_SUFFIX, "");
         	applicationMap.put(applicationname, applicationtitle);
         }
 
@@ -74,21 +74,21 @@ public class InformationHelper
         SharedPreferences.Editor editor = preferences.edit();
         for (Map.Entry<String, String> entry : applicationMap.entrySet())
         {
-        	editor.putString(index + "_useApplicationName", entry.getKey());
-        	editor.putString(index + "_useApplicationTitle", entry.getValue());
+        	editor.putString(index + AppPrefs.USE_APPLICATION_NAME_SUFFIX, entry.getKey());
+        	editor.putString(index + AppPrefs.USE_APPLICATION_TITLE_SUFFIX, entry.getValue());
         	index++;
         	// The map can hold six entries (the new one plus five stored), so stop at five.
-        	if (index >= 5)
+        	if (index >= AppPrefs.APPLICATION_HISTORY_MAX_NUMBER)
         	{
         		break;
         	}
         }
 
         // Blank the leftover slots so stale entries from an earlier save do not remain.
-        while (index < 5)
+        while (index < AppPrefs.APPLICATION_HISTORY_MAX_NUMBER)
         {
-        	editor.putString(index + "_useApplicationName", "");
-        	editor.putString(index + "_useApplicationTitle", "");
+        	editor.putString(index + AppPrefs.USE_APPLICATION_NAME_SUFFIX, "");
+        	editor.putString(index + AppPrefs.USE_APPLICATION_TITLE_SUFFIX, "");
         	index++;
         }
 

@@ -584,7 +584,7 @@ public class PackageHelper {
                             SharedPreferences preferences = AppPrefs.getSharedPreferences(activity);
                             // A missing or empty sender stops the send before the confirmation
                             // dialog appears.
-                            String sender = preferences.getString("sender_edit_text", "");
+                            String sender = preferences.getString(AppPrefs.SENDER_EDIT_TEXT, "");
 
                             // 送信元の情報がない場合、送信元を設定していない旨のエラーダイアログを生成します。
                             if (TextUtils.isEmpty(sender)) {

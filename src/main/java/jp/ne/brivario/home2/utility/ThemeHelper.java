@@ -108,10 +108,10 @@ public class ThemeHelper {
     public static boolean isShowDivider(Context context, int index) {
         SharedPreferences pref = AppPrefs.getSharedPreferences(context);
         //背景画像が未設定で、アプリ背景が設定されているか判定
-        if (TextUtils.isEmpty(pref.getString("backgroundImagePath", null))
-                && pref.getInt("home_application_background", 0) !=0) {
+        if (TextUtils.isEmpty(pref.getString(AppPrefs.BACKGROUND_IMAGE_PATH, null))
+                && pref.getInt(AppPrefs.HOME_APPLICATION_BACKGROUND, 0) !=0) {
             // Reached only with a stored nonzero value, so the -1 default is not used here.
-            int cnt = pref.getInt("home_application_background", -1);
+            int cnt = pref.getInt(AppPrefs.HOME_APPLICATION_BACKGROUND, -1);
             //設定値を3で割った余りで表示する位置を決める
             switch (cnt % 3) {
                 // The remainder picks the rule, e.g. 3 shows every divider, 4 only where index >
@@ -152,7 +152,7 @@ public class ThemeHelper {
      */
     public static void setBackground(Context context, View view, int resourceId) {
         SharedPreferences pref = AppPrefs.getSharedPreferences(context);
-        String backgroundPath = pref.getString("backgroundImagePath", null);
+        String backgroundPath = pref.getString(AppPrefs.BACKGROUND_IMAGE_PATH, null);
         if (TextUtils.isEmpty(backgroundPath)) {
             view.setBackgroundResource(resourceId);
         } else {
@@ -164,7 +164,7 @@ public class ThemeHelper {
             } else {
                 // commit writes synchronously, so later calls use resourceId and do not try the
                 // file again.
-                pref.edit().remove("backgroundImagePath").commit();
+                pref.edit().remove(AppPrefs.BACKGROUND_IMAGE_PATH).commit();
                 view.setBackgroundResource(resourceId);
             }
         }
@@ -205,7 +205,7 @@ public class ThemeHelper {
         SharedPreferences pref = AppPrefs.getSharedPreferences(context);
         // theme_code 2 selects the trial drawables; any other value, including the default 0, uses
         // the standard set.
-        int themeCode = pref.getInt("theme_code", 0);
+        int themeCode = pref.getInt(AppPrefs.THEME_CODE, AppPrefs.THEME_CODE_NORMAL);
         Map<String, Integer> map = new HashMap<String, Integer>();
 
         // 背景
@@ -218,21 +218,21 @@ public class ThemeHelper {
         // which key holds which.
         map.put(SETTING_TEXT_COLOR, Color.WHITE);
         // ダイヤルボタン
-        int id = (themeCode == 2) ? R.drawable.call_button_trial : R.drawable.call_button;
+        int id = (themeCode == AppPrefs.THEME_CODE_TRIAL) ? R.drawable.call_button_trial : R.drawable.call_button;
         map.put(DIAL_BACKGROUND, id);
         map.put(DIAL_ICON, R.drawable.phone_big);
         map.put(DIAL_TEXT_COLOR, Color.WHITE);
         // スピードダイヤル背景
-        id = (themeCode == 2) ? R.drawable.call_button_background_trial : R.drawable.call_button_background;
+        id = (themeCode == AppPrefs.THEME_CODE_TRIAL) ? R.drawable.call_button_background_trial : R.drawable.call_button_background;
         map.put(SPEED_DIAL_BACKGROUND, id);
         // スピードダイヤル設定画面の背景
-        id = (themeCode == 2) ? R.drawable.call_button_trial : R.drawable.call_button;
+        id = (themeCode == AppPrefs.THEME_CODE_TRIAL) ? R.drawable.call_button_trial : R.drawable.call_button;
         map.put(SPEED_DIAL_BACKGROUND_SETTING_1, id);
         map.put(SPEED_DIAL_BACKGROUND_SETTING_2, id);
         map.put(SPEED_DIAL_BACKGROUND_SETTING_3, id);
         map.put(SPEED_DIAL_TEXT_COLOR, Color.WHITE);
         // スピードダイヤル画像
-        if (themeCode == 2) { // Trial
+        if (themeCode == AppPrefs.THEME_CODE_TRIAL) { // Trial
             map.put(SPEED_DIAL_IMAGE_ON, R.drawable.call_button_background_trial);
             // The off image is the same in both themes.
             map.put(SPEED_DIAL_IMAGE_OFF, R.drawable.phone_small_off);
