@@ -74,7 +74,7 @@ public class AppListActivity extends BaseActivity {
     super.onResume();
 
     // 2: メールアプリ設定モード
-    if (mActionMode == 2) {
+    if (mActionMode == EMAIL_MODE) {
       addEmailApplicationList(this);
       setClickAction(setListViewFromApplicationList());
     } else {
@@ -85,7 +85,7 @@ public class AppListActivity extends BaseActivity {
 
   private ListView setListViewFromApplicationList() {
     if (isDisplayAllLauncherApplicationList()) {
-      if (mActionMode == 0) {
+      if (mActionMode == MAIN_MODE) {
         // ブザーアプリの削除
         for (ApplicationListData applicationListData : LauncherModel.getApplicationList()) {
           if (applicationListData.getPackageName().equals(getString(R.string.default_application_buzzer_name))) {
@@ -110,7 +110,7 @@ public class AppListActivity extends BaseActivity {
   }
 
   private boolean isDisplayAllLauncherApplicationList() {
-    if (mActionMode == 0 || mActionMode == 1) {
+    if (mActionMode == MAIN_MODE || mActionMode == SETTING_MODE) {
       return true;
     } else {
       return false;
@@ -131,7 +131,7 @@ public class AppListActivity extends BaseActivity {
           if (!MainActivity.isApplicationStart) {
             MainActivity.isApplicationStart = true;
             // アプリ選択モード
-            if (mActionMode == 0) {
+            if (mActionMode == MAIN_MODE) {
               PackageHelper.startApplication(
                   AppListActivity.this,
                   selectItem.getPackageTitle(),
@@ -162,7 +162,7 @@ public class AppListActivity extends BaseActivity {
           @Override
           public void onClick(DialogInterface dialog, int which) {
 
-            if (mActionMode == 2) {
+            if (mActionMode == EMAIL_MODE) {
               SharedPreferences.Editor editor = mSharedPrefs.edit();
               editor.putString(AppPrefs.EMAIL_APPLICATION_NAME, selectItem.getPackageName());
               editor.putString(AppPrefs.EMAIL_APPLICATION_TITLE, selectItem.getPackageTitle());
@@ -191,7 +191,7 @@ public class AppListActivity extends BaseActivity {
 
   private int getActiveMode() {
     // If the extra is missing, mode 0 (launch mode) is used.
-    return getIntent().getIntExtra("mode", 0);
+    return getIntent().getIntExtra("mode", MAIN_MODE);
   }
 
   private void addEmailApplicationList(Context context) {

@@ -489,7 +489,7 @@ public abstract class BaseActivity extends Activity {
 
 	    // From API 35, content is drawn behind the system bars. Padding the container by the bar
 	    // and cutout insets keeps it inside the visible area.
-	    if (Build.VERSION.SDK_INT >= 35) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             ViewCompat.setOnApplyWindowInsetsListener(findViewById(id), (v, windowInsets) -> {
 
                 Insets insets =

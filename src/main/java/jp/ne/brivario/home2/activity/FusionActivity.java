@@ -96,7 +96,7 @@ public class FusionActivity extends BaseActivity implements DialogListener {
         AppNotification.createChannel(this);
 
         Map<String, Integer> backGroundImageIds = ThemeHelper.getBackgroundResourceId(this);
-        ThemeHelper.setBackground(this, findViewById(R.id.dialer_window_background), backGroundImageIds.get("background"));
+        ThemeHelper.setBackground(this, findViewById(R.id.dialer_window_background), backGroundImageIds.get(ThemeHelper.BACKGROUND));
 
         // setButton resets mTelNumber to "", so it must run before getTelScheme below. Otherwise a
         // number delivered by a VIEW or DIAL intent would be wiped.
@@ -114,7 +114,7 @@ public class FusionActivity extends BaseActivity implements DialogListener {
                 if (Intent.ACTION_MAIN.equals(intent.getAction())) {
                     // A launch extra of "missed_call" cancels notification id 1 and opens the call
                     // history in its missed-call mode.
-                    if ("missed_call".equals(intent.getStringExtra("launch"))) {
+                    if (AppNotification.CHANNEL_ID_MISSED_CALL.equals(intent.getStringExtra("launch"))) {
                         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                         nm.cancel(1);
                         startTelHistory("missed_call");
@@ -135,7 +135,7 @@ public class FusionActivity extends BaseActivity implements DialogListener {
         super.onNewIntent(intent);
         Log.d(TAG, "onNewIntent" + Intent.ACTION_VIEW);
         if (Intent.ACTION_MAIN.equals(intent.getAction())) {
-            if ("missed_call".equals(intent.getStringExtra("launch"))) {
+            if (AppNotification.CHANNEL_ID_MISSED_CALL.equals(intent.getStringExtra("launch"))) {
                 NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 nm.cancel(1);
                 startTelHistory("missed_call");
@@ -265,7 +265,7 @@ public class FusionActivity extends BaseActivity implements DialogListener {
         // mTelMode 1 marks a contact pick meant for calling. showDialogFromContacts only offers a
         // call in this mode, and callEditAddressBook sets 2 to suppress it.
         BaseActivity.mTelMode = 1;
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, TEL_CALL);
     }
 
     /**
@@ -610,7 +610,7 @@ public class FusionActivity extends BaseActivity implements DialogListener {
         //フォントをセット
         for (Integer id : textList) {
             TextView text = (TextView) findViewById(id);
-            text.setTypeface((Typeface) ThemeHelper.getTimeTextFont().put("roboto_light_font", null));
+            text.setTypeface((Typeface) ThemeHelper.getTimeTextFont().put(ThemeHelper.ROBOTO_LIGHT_FONT, null));
         }
 
 

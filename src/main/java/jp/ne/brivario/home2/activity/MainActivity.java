@@ -49,6 +49,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import jp.ne.brivario.home2.R;
+import jp.ne.brivario.home2.fragment.BaseDialogFragment;
 import jp.ne.brivario.home2.fragment.ListDialogFragment;
 import jp.ne.brivario.home2.model.AppNotification;
 import jp.ne.brivario.home2.model.AppTel;
@@ -397,7 +398,7 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
     }
 
     private void dismissDialogFragments() {
-        List<String> tags = Arrays.asList("setting_address_tag", "setting_template_tag", "check_submit_tag");
+        List<String> tags = Arrays.asList(BaseDialogFragment.SETTING_ADDRESS_TAG, BaseDialogFragment.SETTING_TEMPLATE_TAG, BaseDialogFragment.CHECK_SUBMIT_TAG);
 
         for (String tag : tags) {
             if (getFragmentManager().findFragmentByTag(tag) != null) {
@@ -413,7 +414,7 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
     private void setDividerImage() {
         for (int index = BEGIN_DIVIDER_INDEX; index <= END_DIVIDER_INDEX; index++) {
             ImageView imageView = (ImageView) findViewById(ApplicationHelper.getIdByName(this, DIVIDER + index));
-            imageView.setImageResource((Integer) getResourceMap().get("divider_image"));
+            imageView.setImageResource((Integer) getResourceMap().get(ThemeHelper.DIVIDER_IMAGE));
 
             if (ThemeHelper.isShowDivider(this, index)) {
                 findViewById(ApplicationHelper.getIdByName(this, DIVIDER + index)).setVisibility(View.VISIBLE);
@@ -439,12 +440,12 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
     private void setFontOnTextView() {
         Map<String, Typeface> map = ThemeHelper.getTimeTextFont();
 
-        ((TextView) findViewById(R.id.datetime_date)).setTypeface(map.get("roboto_medium_font"));
-        ((TextView) findViewById(R.id.datetimeTime)).setTypeface(map.get("roboto_light_font"));
-        ((TextView) findViewById(R.id.datetimeWeek)).setTypeface(map.get("mtlmr3m_font"));
+        ((TextView) findViewById(R.id.datetime_date)).setTypeface(map.get(ThemeHelper.ROBOTO_MEDIUM_FONT));
+        ((TextView) findViewById(R.id.datetimeTime)).setTypeface(map.get(ThemeHelper.ROBOTO_LIGHT_FONT));
+        ((TextView) findViewById(R.id.datetimeWeek)).setTypeface(map.get(ThemeHelper.MTLMR3M_FONT));
 
-        setFontOnTextViewByIdName(APPLICATION_TEXT_NAME, APPLICATION_END_NUMBER, map.get("mtlmr3m_font"));
-        setFontOnTextViewByIdName(SPEED_DIAL_TEXT_NAME, SPEED_DIAL_END_NUMBER, map.get("mtlmr3m_font"));
+        setFontOnTextViewByIdName(APPLICATION_TEXT_NAME, APPLICATION_END_NUMBER, map.get(ThemeHelper.MTLMR3M_FONT));
+        setFontOnTextViewByIdName(SPEED_DIAL_TEXT_NAME, SPEED_DIAL_END_NUMBER, map.get(ThemeHelper.MTLMR3M_FONT));
     }
 
 
@@ -490,12 +491,12 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
     }
 
     private void updateReassuranceMail() {
-        List addressList = createDisplayAddressList("address_button", "address_name", 3);
-        List templateList = createDisplayTemplateList("safety_body", 5);
+        List addressList = createDisplayAddressList("address_button", "address_name", LauncherModel.ADDRESS_SETTING_COUNT);
+        List templateList = createDisplayTemplateList("safety_body", LauncherModel.REASSURANCE_MAIL_TEMPLATE_COUNT);
         // Dialogs that survived recreation are refreshed with the current preferences. A list left
         // empty closes its dialog. Only list dialogs are refreshed: "check_submit_tag" holds the
         // send confirmation, a TwoButtonDialogFragment, which is left as it is.
-        String[] fragmentTags = new String[]{"setting_address_tag", "setting_template_tag", "check_submit_tag"};
+        String[] fragmentTags = new String[]{BaseDialogFragment.SETTING_ADDRESS_TAG, BaseDialogFragment.SETTING_TEMPLATE_TAG, BaseDialogFragment.CHECK_SUBMIT_TAG};
 
         for (String tag : fragmentTags) {
             if (!(getFragmentManager().findFragmentByTag(tag) instanceof ListDialogFragment)) {
@@ -504,9 +505,9 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
 
             ListDialogFragment fragment = (ListDialogFragment)getFragmentManager().findFragmentByTag(tag);
 
-            if (tag.equals("setting_address_tag")) {
+            if (tag.equals(BaseDialogFragment.SETTING_ADDRESS_TAG)) {
                 updateReassuranceMailDialog(fragment, addressList);
-            } else if (tag.equals("setting_template_tag")) {
+            } else if (tag.equals(BaseDialogFragment.SETTING_TEMPLATE_TAG)) {
                 updateReassuranceMailDialog(fragment, templateList);
             }
 
@@ -755,7 +756,7 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
         mTelMode = 0;
 
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, TEL_SAVE);
     }
 
     //変更しないボタンを設定する
@@ -797,7 +798,7 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
                 } else {
                     Intent intent = new Intent();
                     intent.setClassName(getPackageName(), AppListActivity.class.getCanonicalName());
-                    intent.putExtra("mode", 0);
+                    intent.putExtra("mode", MAIN_MODE);
                     ApplicationHelper.startActivityForIntent(MainActivity.this, intent);
 
                     long lastStoreUpdate = mPrefs.getLong(AppPrefs.KEY_LAST_STORE_UPDATE, 0L);
@@ -809,7 +810,7 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
                         mPrefs.edit().putLong(AppPrefs.KEY_LAST_STORE_UPDATE, now).apply();
                         try {
                             Intent serviceIntent = new Intent("jp.ne.brivario.appstore.PublicUpdateService"); // アプリストアにサービスの開始を依頼する
-                            serviceIntent.setPackage("jp.ne.brivario.appstore");
+                            serviceIntent.setPackage(LauncherModel.STORE_PACKAGE);
                             startService(serviceIntent);
                         } catch (Exception e) {
                             // 開始できない場合は何もしない
@@ -977,7 +978,7 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
         String applicationName = mPrefs.getString(AppPrefs.EMAIL_APPLICATION_NAME, "");
         // With no mail app chosen, the mail button opens the app list with mode 2 instead.
         if (TextUtils.isEmpty(applicationName)) {
-            setActivityByClassName(this, R.id.button_mail, AppListActivity.class.getCanonicalName(), 2);
+            setActivityByClassName(this, R.id.button_mail, AppListActivity.class.getCanonicalName(), EMAIL_MODE);
         } else {
             String applicationTitle = mPrefs.getString(AppPrefs.EMAIL_APPLICATION_TITLE, "");
             setApplicationByApplicationName(this, R.id.button_mail, applicationName, "", applicationTitle);
@@ -1128,7 +1129,7 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
                     }
                 });
             } else if (mode == APPLICATION_REGISTER) {
-                getViewByIdName(viewIdName).setBackgroundResource((Integer) resourceIdList.get(APPLICATION_BACKGROUND + "setting_" + i));
+                getViewByIdName(viewIdName).setBackgroundResource((Integer) resourceIdList.get(ThemeHelper.APPLICATION_BACKGROUND_SETTING_ + i));
 
                 getViewByIdName(viewIdName).setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
@@ -1154,7 +1155,7 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
                         } else {
                             Intent intent = new Intent();
                             intent.setClassName(getPackageName(), AppListActivity.class.getCanonicalName());
-                            intent.putExtra("mode", 1);
+                            intent.putExtra("mode", SETTING_MODE);
                             ApplicationHelper.startActivityForIntent(MainActivity.this, intent);
                         }
                     }
@@ -1199,7 +1200,7 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
             if (mode == SPEED_DIAL_CALL) {
                 // Call mode shows the dial icon over the theme background. Register mode shows the
                 // delete icon over the delete background.
-                setDrawable(ApplicationHelper.getIdByName(this, (SPEED_DIAL_IMAGE_NAME + i)), ResourcesCompat.getDrawable(getResources(), (Integer) images.get(SPEED_DIAL_BACKGROUND + "_setting_" + i), null));
+                setDrawable(ApplicationHelper.getIdByName(this, (SPEED_DIAL_IMAGE_NAME + i)), ResourcesCompat.getDrawable(getResources(), (Integer) images.get(ThemeHelper.SPEED_DIAL_BACKGROUND_SETTING_ + i), null));
                 ((ImageView) findViewById(ApplicationHelper.getIdByName(this, SPEED_DIAL_IMAGE_ICON + i))).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.icon_dial, null));
                 findViewById(ApplicationHelper.getIdByName(this, SPEED_DIAL_NAME + i)).setBackgroundResource((Integer) images.get(SPEED_DIAL_BACKGROUND));
             } else if (mode == SPEED_DIAL_REGISTER) {
@@ -1261,8 +1262,7 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
                     intent.addCategory(Intent.CATEGORY_HOME);
                     intent.setPackage(packageName);
                     ApplicationHelper.startActivityForIntent(MainActivity.this, intent);
-                    // 0 is VIEW_MAIN.
-                    mViewMode = 0;
+                    mViewMode = VIEW_MAIN;
                     break;
                 }
             }
@@ -1307,7 +1307,7 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
      */
     private void setPeaceMailTemplate() {
         int numberBegin = 1;
-        int numberFinal = 5;
+        int numberFinal = LauncherModel.REASSURANCE_MAIL_TEMPLATE_COUNT;
         SharedPreferences.Editor editor = mPrefs.edit();
         String[] subjects = getResources().getStringArray(R.array.template_subject);
         String[] bodys = getResources().getStringArray(R.array.template_body);

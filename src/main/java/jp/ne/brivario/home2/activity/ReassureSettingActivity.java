@@ -21,6 +21,7 @@ import java.io.UnsupportedEncodingException;
 import javax.mail.internet.InternetAddress;
 
 import jp.ne.brivario.home2.R;
+import jp.ne.brivario.home2.model.LauncherModel;
 import jp.ne.brivario.home2.utility.AppPrefs;
 import jp.ne.brivario.home2.utility.ApplicationHelper;
 import jp.ne.brivario.home2.utility.DialogFragmentHelper;
@@ -71,12 +72,12 @@ public class ReassureSettingActivity extends BaseActivity implements TextWatcher
 
 		// Each slot shows its display name from "address_name"+k. Views are looked up by name, so
 		// the layout ids must follow the pattern address_edit_text1 to address_edit_text3.
-		for (int k = 1; k <= 3; k++) {
+		for (int k = 1; k <= LauncherModel.ADDRESS_SETTING_COUNT; k++) {
 			((EditText) getViewByIdName("address_edit_text" + k)).setText(mPrefs.getString("address_name" + k, ""));
 		}
 
 		//件名と本文
-		for (i = 1; i <= 5; i++) {
+		for (i = 1; i <= LauncherModel.REASSURANCE_MAIL_TEMPLATE_COUNT; i++) {
 			((EditText) getViewByIdName("safety_subject" + i)).setText(mPrefs.getString("safety_subject" + i, ""));
 
 			((EditText) getViewByIdName("safety_body" + i)).setText(mPrefs.getString("safety_body" + i, ""));
@@ -110,7 +111,7 @@ public class ReassureSettingActivity extends BaseActivity implements TextWatcher
 		});
 
 		//アドレス設定用のイベントをセットアップ
-		for (int i = 1; i <= 3; i++) {
+		for (int i = 1; i <= LauncherModel.ADDRESS_SETTING_COUNT; i++) {
 			Button add_button = (Button) getViewByIdName("address_button" + i);
 
 			add_button.setOnClickListener(new View.OnClickListener() {
@@ -119,13 +120,13 @@ public class ReassureSettingActivity extends BaseActivity implements TextWatcher
 					// 押されたボタンを記録して連絡先ピッカーを開く
 					mFrameLayoutNumber = v.getId();
 					Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-					startActivityForResult(intent, 3); // ピッカーの表示
+					startActivityForResult(intent, MAIL_PULL); // ピッカーの表示
 				}
 			});
 		}
 
 		//件名と本文の入力欄をセットアップ
-		for (int i = 1; i <= 5; i++) {
+		for (int i = 1; i <= LauncherModel.REASSURANCE_MAIL_TEMPLATE_COUNT; i++) {
 			EditText safety_subject = (EditText) getViewByIdName("safety_subject" + i);
 
 			safety_subject.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -273,7 +274,7 @@ public class ReassureSettingActivity extends BaseActivity implements TextWatcher
 		editor.putString(AppPrefs.SENDER_EDIT_TEXT, ((EditText) findViewById(R.id.sender_edit_text)).getText()
 				.toString());
 
-		for (int i = 1; i <= 3; i++) {
+		for (int i = 1; i <= LauncherModel.ADDRESS_SETTING_COUNT; i++) {
 
 			EditText mAddressEdit = findViewById(ApplicationHelper.getIdByName(this, "address_edit_text" + i));
 			String address = mAddressEdit.getText().toString();
@@ -289,7 +290,7 @@ public class ReassureSettingActivity extends BaseActivity implements TextWatcher
 		}
 
 
-		for(int i = 1; i <= 5; i++) {
+		for(int i = 1; i <= LauncherModel.REASSURANCE_MAIL_TEMPLATE_COUNT; i++) {
 			EditText mEditSubject = findViewById(ApplicationHelper.getIdByName(this, "safety_subject" + i));
 			String subject = mEditSubject.getText().toString();
 			editor.putString("safety_subject" + i, subject);

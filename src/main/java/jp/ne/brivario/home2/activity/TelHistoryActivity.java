@@ -103,8 +103,7 @@ public class TelHistoryActivity extends BaseActivity {
         setContentView(R.layout.activity_tel_history);
 
         edgeToEdgeSinceSDK35(R.id.ll_activity_tel_history);
-        // 0 is SELECT_ALL.
-        mMode = 0;
+        mMode = SELECT_ALL;
         mSettingMode = DEFAULT_MODE;
 
         // キーパッド画面へ戻る

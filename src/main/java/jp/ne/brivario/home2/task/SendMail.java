@@ -96,7 +96,7 @@ public class SendMail extends AsyncTask<Void, Void, Object> {
 			props.put("mail.smtp.starttls.enable", "true");
 			props.put("mail.smtp.host", System.getProperty("mail.smtp.host", LauncherModel.MAIL_SERVER_HOST));
 			props.put("mail.smtp.port", System.getProperty("mail.smtp.port", LauncherModel.MAIL_SERVER_PORT));
-			props.put("mail.smtp.socketFactory.port", "587");
+			props.put("mail.smtp.socketFactory.port", LauncherModel.MAIL_SERVER_PORT);
 			props.put("mail.smtp.socketFactory.class", SSLSocketFactory.class);
 			props.put("mail.smtp.socketFactory.fallback", "false");
 			// Both timeouts read the same integer resource.
@@ -107,7 +107,7 @@ public class SendMail extends AsyncTask<Void, Void, Object> {
 			Session session = Session.getInstance(props, new Authenticator() {
 				@Override
 				protected PasswordAuthentication getPasswordAuthentication() {
-					return new PasswordAuthentication("sender@mail.example", "PASSWORD_PLACEHOLDER");
+					return new PasswordAuthentication(LauncherModel.MAIL_SERVER_ADDRESS, "PASSWORD_PLACEHOLDER");
 				}
 			});
 
@@ -121,7 +121,7 @@ public class SendMail extends AsyncTask<Void, Void, Object> {
 			SharedPreferences prefs = AppPrefs.getSharedPreferences(context);
 			// The display name comes from preferences and is an empty string when the user never
 			// set one.
-			msg.setFrom(new InternetAddress("sender@mail.example", prefs.getString(AppPrefs.SENDER_EDIT_TEXT, "")));
+			msg.setFrom(new InternetAddress(LauncherModel.MAIL_SERVER_ADDRESS, prefs.getString(AppPrefs.SENDER_EDIT_TEXT, "")));
 
 			// 送信先アドレス設定
 			InternetAddress[] addresses = new InternetAddress[sendAddress.length];

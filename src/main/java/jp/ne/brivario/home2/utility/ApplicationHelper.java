@@ -112,7 +112,7 @@ public class ApplicationHelper {
             Intent intent = new Intent();
             intent.setClassName(context, WebViewActivity.class.getCanonicalName());
             String url = context.getString(R.string.default_application_brivario_mypage_url);
-            intent.putExtra(" URL_EXTRA", url);
+            intent.putExtra(WebViewActivity.URL_EXTRA, url);
             startActivityForIntent(context, intent, appName, "");
         } else {
             // 存在しない場合と不正なアプリ場合はデフォルトアプリに起動
@@ -151,9 +151,9 @@ public class ApplicationHelper {
                 appName.equals(context.getString(R.string.default_application_name3))) {
 
             // ストア関連のアプリはストアアプリから起動
-            if (PackageHelper.getInstance(context).isInstalledApplication(context, "jp.ne.brivario.appstore")) {
+            if (PackageHelper.getInstance(context).isInstalledApplication(context, LauncherModel.STORE_PACKAGE)) {
                 // History is OFF here, so launching the store app is not recorded as a recent app.
-                startActivityByApplicationName(context, "jp.ne.brivario.appstore", "", "",
+                startActivityByApplicationName(context, LauncherModel.STORE_PACKAGE, "", "",
                         "", LauncherModel.APPLICATION_HISTORY_OFF);
             } else {
                 gotoPlayStore(context, appName);
@@ -197,7 +197,7 @@ public class ApplicationHelper {
 
     protected static Map<String, String> replaceMapForApplicationName() {
         Map<String, String> replaceMapForApplicationName = new HashMap<String, String>();
-        replaceMapForApplicationName.put("jp.co.fusioncom.smartalk.android", "com.ageet.AGEphone");
+        replaceMapForApplicationName.put("jp.co.fusioncom.smartalk.android", LauncherModel.AGE_PHONE_PACKAGE);
         return replaceMapForApplicationName;
     }
 
@@ -244,11 +244,9 @@ public class ApplicationHelper {
     public static void startAgePhone(Context context) {
         try {
             PackageManager manager = context.getPackageManager();
-            String sms = "com.ageet.AGEphone";
-
-            Intent intent = manager.getLaunchIntentForPackage(sms);
+            Intent intent = manager.getLaunchIntentForPackage(LauncherModel.AGE_PHONE_PACKAGE);
             if (intent != null) {
-                intent.setPackage(sms);
+                intent.setPackage(LauncherModel.AGE_PHONE_PACKAGE);
                 // Together with NEW_TASK, CLEAR_TASK starts the target in a fresh task and drops
                 // any activities it had open.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -257,11 +255,11 @@ public class ApplicationHelper {
             } else {
                 // getLaunchIntentForPackage returns null when the package is missing or has no
                 // launcher activity.
-                gotoPlayStore(context, "com.ageet.AGEphone");
+                gotoPlayStore(context, LauncherModel.AGE_PHONE_PACKAGE);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            gotoPlayStore(context, "com.ageet.AGEphone");
+            gotoPlayStore(context, LauncherModel.AGE_PHONE_PACKAGE);
         }
     }
 
@@ -269,7 +267,7 @@ public class ApplicationHelper {
         String schemeString = "agephone://" + tel;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(schemeString));
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.setPackage("com.ageet.AGEphone");
+        intent.setPackage(LauncherModel.AGE_PHONE_PACKAGE);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
@@ -278,7 +276,7 @@ public class ApplicationHelper {
         } catch (Exception e) {
             // Because of setPackage, a missing target app throws instead of matching another
             // handler, and the store page is opened.
-            gotoPlayStore(context, "com.ageet.AGEphone");
+            gotoPlayStore(context, LauncherModel.AGE_PHONE_PACKAGE);
         }
     }
 

@@ -473,10 +473,10 @@ public class PackageHelper {
         final List<String> templateList = new ArrayList<>();
         // 宛先のリストを作成する
         createList(activity, addressList, nameList, "address_button", "address_name",
-                3, true);
+                LauncherModel.ADDRESS_SETTING_COUNT, true);
         // メールテンプレートのリストを作成する
         createList(activity, templateList, titleList, "safety_body", "safety_subject",
-                5, false);
+                LauncherModel.REASSURANCE_MAIL_TEMPLATE_COUNT, false);
 
         // エラーダイアログを生成する
         final OneButtonDialogFragment errorMessageDialogFragment = new OneButtonDialogFragment();
@@ -545,7 +545,7 @@ public class PackageHelper {
                     templateList.clear();
                     // メールテンプレートのリストを作成する
                     createList(activity, templateList, titleList, "safety_body", "safety_subject",
-                            5, false);
+                            LauncherModel.REASSURANCE_MAIL_TEMPLATE_COUNT, false);
                     // テンプレート選択画面のダイアログを生成する
                     final ListDialogFragment settingTemplateDialogFragment = new ListDialogFragment();
                     settingTemplateDialogFragment.setTitle(activity.getString(R.string.select_template));
@@ -612,7 +612,7 @@ public class PackageHelper {
                                                 confirmDialogFragment.dismiss();
 
                                                 final ProgressDialogFragment progressDialogFragment = new ProgressDialogFragment();
-                                                progressDialogFragment.setMODE(1);
+                                                progressDialogFragment.setMODE(ProgressDialogFragment.MAIL);
                                                 // プログレスダイアログを表示します。
                                                 FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
                                                 ft.add(progressDialogFragment, null);
@@ -661,17 +661,17 @@ public class PackageHelper {
                                         }
                                 );
                                 // 送信確認ダイアログを表示する
-                                showDialogFragment(activity, confirmDialogFragment, "check_submit_tag");
+                                showDialogFragment(activity, confirmDialogFragment, BaseDialogFragment.CHECK_SUBMIT_TAG);
                             }
                         }
                     });
                     // テンプレート選択画面のダイアログを表示する
-                    showDialogFragment(activity, settingTemplateDialogFragment, "setting_template_tag");
+                    showDialogFragment(activity, settingTemplateDialogFragment, BaseDialogFragment.SETTING_TEMPLATE_TAG);
                 }
             });
 
             // 宛先選択画面のダイアログを表示する
-            showDialogFragment(activity, settingAddressDialogFragment, "setting_address_tag");
+            showDialogFragment(activity, settingAddressDialogFragment, BaseDialogFragment.SETTING_ADDRESS_TAG);
         }
     }
 
@@ -817,8 +817,7 @@ public class PackageHelper {
             // ユーザーページ
             Intent intent = new Intent();
             intent.setClassName(activity, WebViewActivity.class.getCanonicalName());
-            // The key, including its leading space, must match the one WebViewActivity reads.
-            intent.putExtra(" URL_EXTRA", activity.getString(R.string.default_application_brivario_user_page_url));
+            intent.putExtra(WebViewActivity.URL_EXTRA, activity.getString(R.string.default_application_brivario_user_page_url));
             ApplicationHelper.startActivityForIntent(activity, intent, application, activity.getPackageName());
         } else {
             // それ以外のアプリケーションはそのまま起動する。
