@@ -275,12 +275,12 @@ public class AppListActivity extends BaseActivity {
       Drawable icon,
       Boolean divide,
       String statusLabel,
-      String free
+      String price
   ) {
 
     // Dividers are never treated as duplicates. A non-empty price also bypasses the duplicate
     // check, so priced entries can repeat.
-    if (isRegisteredApplication(context, name, divide) && TextUtils.isEmpty(free)) {
+    if (isRegisteredApplication(context, name, divide) && TextUtils.isEmpty(price)) {
       return;
     }
 
@@ -290,7 +290,7 @@ public class AppListActivity extends BaseActivity {
     data.setDivider(divide);
     data.setImageData(icon);
     data.setInstall(statusLabel);
-    data.setPrice(free);
+    data.setPrice(price);
 
     mApplicationList.add(data);
     // The name is recorded so later entries with the same name are skipped.
@@ -312,14 +312,14 @@ public class AppListActivity extends BaseActivity {
 
   @SuppressWarnings("deprecation")
   public void showDialogDeleteBookmark(final String title, final String name, final Integer pos) {
-    String messasge = String.format(getString(R.string.bookmark_delete_message), title);
+    String message = String.format(getString(R.string.bookmark_delete_message), title);
     AlertDialog.Builder alertDialogBuilder = DialogFragmentHelper.createBaseDialog(
         AppListActivity.this,
-        messasge,
+        message,
         getString(R.string.cancel));
     alertDialogBuilder.setView(DialogFragmentHelper.createDialogTextView(
         AppListActivity.this,
-        messasge));
+        message));
     alertDialogBuilder.setPositiveButton(
         getString(R.string.delete),
         new DialogInterface.OnClickListener() {
@@ -420,7 +420,7 @@ public class AppListActivity extends BaseActivity {
           holder.deleteLayout.setVisibility(View.VISIBLE);
           holder.deleteLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View view) {
               // The position is passed so the delete step can remove the item by index from the
               // shared launcher list.
               AppListActivity.this.showDialogDeleteBookmark(item.getPackageTitle(), item.getPackageName(), position);

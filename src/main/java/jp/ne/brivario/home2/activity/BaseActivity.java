@@ -66,7 +66,7 @@ public abstract class BaseActivity extends Activity {
 
     protected AlertDialog permissionDialog;
 
-    private class HomeButtonReceive extends BroadcastReceiver {
+    private class HomeButtonReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             // ホームボタンが押されたら、ダイアログを閉じる
@@ -82,7 +82,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     // ホームボタンの押下を捉えるためのBroadcastReceiver
-    private HomeButtonReceive mHomeButtonReceive = new HomeButtonReceive();
+    private HomeButtonReceiver mHomeButtonReceiver = new HomeButtonReceiver();
 
     @Override
     public void setContentView(int layoutResourceId) {
@@ -110,11 +110,11 @@ public abstract class BaseActivity extends Activity {
             // RECEIVER_NOT_EXPORTED limits this receiver to broadcasts from the system and this
             // app.
             registerReceiver(
-                    mHomeButtonReceive,
+                    mHomeButtonReceiver,
                     homeIntentFilter, RECEIVER_NOT_EXPORTED);
         }else{
             registerReceiver(
-                    mHomeButtonReceive,
+                    mHomeButtonReceiver,
                     homeIntentFilter);
         }
     }
@@ -155,7 +155,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     // 暗黙的インテントによるアクティビティの設定
-    protected void setApplicationByImplicitIntents(final Context context, final Integer id, final String ActionIntent, final String url) {
+    protected void setApplicationByImplicitIntents(final Context context, final Integer id, final String action, final String url) {
         setOnClickListenerById(id, v -> {
 
             // isApplicationStart is static, so one launch blocks further launch clicks in every
@@ -167,7 +167,7 @@ public abstract class BaseActivity extends Activity {
 
             ApplicationHelper.startActivityForIntent(
                     context,
-                    new Intent(ActionIntent),
+                    new Intent(action),
                     url,
                     ""
             );
@@ -222,7 +222,7 @@ public abstract class BaseActivity extends Activity {
 
     // アドレス帳で選択した連絡先の電話番号またはメールアドレスを取得する
     protected String[] getAccountTelNumberFromAddressBook(
-            Intent intent, String phoneNumber) {
+            Intent intent, String dataKind) {
 
         String id;
         String tel;
@@ -245,13 +245,13 @@ public abstract class BaseActivity extends Activity {
                 mDialName = "(名前無し)";
             }
             Cursor dataCursor;
-            if (phoneNumber.equals("phone_number")) {
+            if (dataKind.equals("phone_number")) {
                 dataCursor = contentResolver.query(
                         ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                         null,
                         ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
                         new String[]{id}, null);
-            } else if (phoneNumber.equals("email")) {
+            } else if (dataKind.equals("email")) {
                 dataCursor = contentResolver.query(
                         ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                         null,
@@ -268,10 +268,10 @@ public abstract class BaseActivity extends Activity {
                 // contact with 3 numbers yields a 3-element array in cursor order.
                 telArray = new String[dataCursor.getCount()];
                 do {
-                    if (phoneNumber.equals("phone_number")) {
+                    if (dataKind.equals("phone_number")) {
                         tel = dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                         telArray[index] = tel;
-                    } else if (phoneNumber.equals("email")) {
+                    } else if (dataKind.equals("email")) {
                         mail = dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS));
                         telArray[index] = mail;
                     }
@@ -443,7 +443,7 @@ public abstract class BaseActivity extends Activity {
 		// unregisterReceiver throws IllegalArgumentException if the receiver is not registered.
 		// That case is caught so onDestroy still completes.
 		try{
-       		unregisterReceiver(mHomeButtonReceive);
+       		unregisterReceiver(mHomeButtonReceiver);
         }catch(IllegalArgumentException e){
 	    	e.printStackTrace();
         }
@@ -452,7 +452,7 @@ public abstract class BaseActivity extends Activity {
 	/* 
 	    既定アプリのボタンのタイトルを、リソースの最新の表記に更新する
 	*/
-    protected void CheckDefaultApplicationTitle(Context context) {
+    protected void checkDefaultApplicationTitle(Context context) {
         SharedPreferences sp = AppPrefs.getSharedPreferences(context);
 
         // コミット処理

@@ -550,13 +550,13 @@ public class FusionActivity extends BaseActivity implements DialogListener {
 
     @SuppressWarnings("unused")
     private void showDialogStartAddressBook() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.check_box_view, null);
         TextView warningMessage = (TextView) view.findViewById(R.id.warning_message);
         warningMessage.setText(getString(R.string.warning_no_use_fusion_message, getString(R.string.cheaper_call)));
-        builder1.setView(view);
-        builder1.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 CheckBox never_checkbox_next_time = ((CheckBox) view.findViewById(R.id.never_checkbox_next_time));
@@ -567,7 +567,7 @@ public class FusionActivity extends BaseActivity implements DialogListener {
             }
         });
 
-        DialogFragmentHelper.showDialog(this, builder1);
+        DialogFragmentHelper.showDialog(this, builder);
     }
 
     private static void showConfirmCallDialog(final Context context, String dstNo) {

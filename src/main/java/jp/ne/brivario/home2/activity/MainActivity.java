@@ -195,13 +195,13 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
                                               final String number,
                                               final String name,
                                               final int index) {
-        final int mThemeCode = AppPrefs.getSharedPreferences(context)
+        final int themeCode = AppPrefs.getSharedPreferences(context)
                 .getInt(AppPrefs.THEME_CODE, AppPrefs.THEME_CODE_NORMAL);
         final String[] dialogText = ApplicationHelper.createConfirmDialogText(
                 context,
                 number,
                 name,
-                mThemeCode != AppPrefs.THEME_CODE_TRIAL);
+                themeCode != AppPrefs.THEME_CODE_TRIAL);
 
         final AlertDialog.Builder builder = DialogFragmentHelper.createBaseDialog(context, dialogText[2], "キャンセル");
         builder.setPositiveButton("発信", (dialog, i) -> {
@@ -209,7 +209,7 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
             // its own contacts dialer instead of a direct call.
             final String telNumber = dialogText[0];
             //age mode でオリジナル連絡先ダイヤルを使用
-            if (mThemeCode == AppPrefs.THEME_CODE_TRIAL) {
+            if (themeCode == AppPrefs.THEME_CODE_TRIAL) {
                 ApplicationHelper.startAgePhoneWithPhoneNumber(context, telNumber);
             } else {
                 AppTel.startOutgoingCall(context, telNumber);
@@ -356,7 +356,7 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
         /** バージョンアップ時の処理 */
         VersionUpHelper.versionUp();
         if (VersionUpHelper.isVersionUp(this)) {
-            CheckDefaultApplicationTitle(this);
+            checkDefaultApplicationTitle(this);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("カンタンスマホを更新しました。(バージョン "
@@ -515,12 +515,12 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
         }
     }
 
-    private List createDisplayAddressList(String mAddressPrefix, String mNamePrefix, int maxCount) {
+    private List createDisplayAddressList(String addressPrefix, String namePrefix, int maxCount) {
         List items = new ArrayList();
 
         for (int count = 1; count <= maxCount; count++) {
-            String address = mPrefs.getString(mAddressPrefix + count, "");
-            String name = mPrefs.getString(mNamePrefix + count, "");
+            String address = mPrefs.getString(addressPrefix + count, "");
+            String name = mPrefs.getString(namePrefix + count, "");
 
             // An address entry is listed only when both its address and its name are set. Only the
             // name is shown.
@@ -532,14 +532,14 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
         return items;
     }
 
-    private List createDisplayTemplateList(String fragmentMode, int maxCount) {
+    private List createDisplayTemplateList(String templatePrefix, int maxCount) {
         List items = new ArrayList();
 
         for (int count = 1; count <= maxCount; count++) {
-            String temp = mPrefs.getString(fragmentMode + count, "");
+            String template = mPrefs.getString(templatePrefix + count, "");
 
-            if (!TextUtils.isEmpty(temp)) {
-                items.add(temp);
+            if (!TextUtils.isEmpty(template)) {
+                items.add(template);
             }
         }
 
@@ -655,17 +655,17 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    private void showPermissionDialog(final int requestCode, final boolean PermissionDoNotShowFuture) {
+    private void showPermissionDialog(final int requestCode, final boolean doNotShowFuture) {
         // Only one permission dialog is kept. A newer request result replaces the one on screen.
         if (permissionDialog != null) {
             permissionDialog.dismiss();
         }
 
-        String mPermissionTitle = "";
-        String mPermissionMessage = "";
-        String mPermissionLeftButton = "";
+        String permissionTitle = "";
+        String permissionMessage = "";
+        String permissionLeftButton = "";
 
-        if (PermissionDoNotShowFuture) {
+        if (doNotShowFuture) {
             // 権限設定のアラート表示の設定
             String appName = "";
             String categoryName = "";
@@ -679,35 +679,35 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
                 appName = getString(R.string.permission_dialog_title_phone);
                 categoryName = getString(R.string.permission_dialog_message_call);
             }
-            mPermissionTitle = getString(R.string.permission_dialog_title_non_show, appName);
-            mPermissionMessage = getString(R.string.permission_dialog_message_non_show, categoryName);
-            mPermissionLeftButton = getString(R.string.permission_setting);
+            permissionTitle = getString(R.string.permission_dialog_title_non_show, appName);
+            permissionMessage = getString(R.string.permission_dialog_message_non_show, categoryName);
+            permissionLeftButton = getString(R.string.permission_setting);
         } else if (requestCode == REQUEST_CODE_SETUP_PERMISSIONS) {
             // 権限設定のアラート表示の設定
-            mPermissionTitle = getString(R.string.permission_dialog_setup_title);
-            mPermissionMessage = getString(R.string.permission_dialog_setup_message, getString(R.string.app_name));
-            mPermissionLeftButton = getString(R.string.permission_setting);
+            permissionTitle = getString(R.string.permission_dialog_setup_title);
+            permissionMessage = getString(R.string.permission_dialog_setup_message, getString(R.string.app_name));
+            permissionLeftButton = getString(R.string.permission_setting);
         } else {
             // 権限設定のアラート表示の設定
-            mPermissionTitle = getString(R.string.permission_dialog_title);
-            mPermissionMessage = getString(R.string.permission_dialog_message);
-            mPermissionLeftButton = getString(R.string.close);
+            permissionTitle = getString(R.string.permission_dialog_title);
+            permissionMessage = getString(R.string.permission_dialog_message);
+            permissionLeftButton = getString(R.string.close);
         }
 
         ContextThemeWrapper context = new ContextThemeWrapper(this, android.R.style.Theme_Material_Light_Dialog_Alert);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.setTitle(mPermissionTitle).setMessage(mPermissionMessage);
+        builder.setTitle(permissionTitle).setMessage(permissionMessage);
 
         builder.setPositiveButton(
-                mPermissionLeftButton,
+                permissionLeftButton,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // A permanent denial or the startup request leads to settings. Any other
                         // request only closes the dialog, because it has no negative button.
-                        if (PermissionDoNotShowFuture || requestCode == REQUEST_CODE_SETUP_PERMISSIONS) {
+                        if (doNotShowFuture || requestCode == REQUEST_CODE_SETUP_PERMISSIONS) {
                             ApplicationHelper.openSettings(MainActivity.this);
                         } else {
                             permissionDialog.dismiss();
@@ -1095,8 +1095,8 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
                     public boolean onLongClick(View v) {
                         // 長押しされた場合の設定
                         String preventionAppName = getString(R.string.default_application_buzzer_name);
-                        Integer mView = applicationIdList.get(ApplicationHelper.getIdByName(MainActivity.this, viewIdName));
-                        String appName = mPrefs.getString(mView + AppPrefs.APPLICATION_NAME_SUFFIX, "");
+                        Integer slot = applicationIdList.get(ApplicationHelper.getIdByName(MainActivity.this, viewIdName));
+                        String appName = mPrefs.getString(slot + AppPrefs.APPLICATION_NAME_SUFFIX, "");
 
                         // When the slot holds the buzzer entry, a long press starts the buzzer and
                         // a plain tap pauses it. No app is launched for that slot.
@@ -1113,17 +1113,17 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
                         if (isApplicationStart) return;
 
                         final String preventionAppName = getString(R.string.default_application_buzzer_name);
-                        Integer mView = applicationIdList.get(ApplicationHelper.getIdByName(MainActivity.this, viewIdName));
-                        String appName = mPrefs.getString(mView + AppPrefs.APPLICATION_NAME_SUFFIX, "");
+                        Integer slot = applicationIdList.get(ApplicationHelper.getIdByName(MainActivity.this, viewIdName));
+                        String appName = mPrefs.getString(slot + AppPrefs.APPLICATION_NAME_SUFFIX, "");
                         if (appName.equals(preventionAppName)) {
                             if (mPreventionBuzzer != null) mPreventionBuzzer.pause(); // ブザー鳴動のキャンセルならば､ブザーが鳴動し続けないよう停止する｡
                         } else {
                             String packageName = mPrefs.getString(applicationIdList.get(view.getId()) + AppPrefs.APPLICATION_NAME_SUFFIX, "");
-                            String applicationName = mPrefs.getString(applicationIdList.get(view.getId()) + AppPrefs.APPLICATION_TITLE_SUFFIX, "");
+                            String applicationTitle = mPrefs.getString(applicationIdList.get(view.getId()) + AppPrefs.APPLICATION_TITLE_SUFFIX, "");
 
                             PackageHelper.startApplication(
                                     MainActivity.this,
-                                    applicationName,
+                                    applicationTitle,
                                     packageName);
                         }
                     }
@@ -1310,13 +1310,13 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
         int numberFinal = LauncherModel.REASSURANCE_MAIL_TEMPLATE_COUNT;
         SharedPreferences.Editor editor = mPrefs.edit();
         String[] subjects = getResources().getStringArray(R.array.template_subject);
-        String[] bodys = getResources().getStringArray(R.array.template_body);
+        String[] bodies = getResources().getStringArray(R.array.template_body);
         for (int i = numberBegin; i <= numberFinal; i++) {
             try {
                 // Slot i uses array entry i - 1, so slots 1 to 5 need arrays of at least five
                 // entries. The catch only covers Resources.NotFoundException.
                 editor.putString("safety_subject" + i, subjects[i - 1]);
-                editor.putString("safety_body" + i, bodys[i - 1]);
+                editor.putString("safety_body" + i, bodies[i - 1]);
             } catch (Resources.NotFoundException e) {
                 // Do nothing.
             }

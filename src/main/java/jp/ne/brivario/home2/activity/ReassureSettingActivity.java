@@ -112,9 +112,9 @@ public class ReassureSettingActivity extends BaseActivity implements TextWatcher
 
 		//アドレス設定用のイベントをセットアップ
 		for (int i = 1; i <= LauncherModel.ADDRESS_SETTING_COUNT; i++) {
-			Button add_button = (Button) getViewByIdName("address_button" + i);
+			Button addressButton = (Button) getViewByIdName("address_button" + i);
 
-			add_button.setOnClickListener(new View.OnClickListener() {
+			addressButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// 押されたボタンを記録して連絡先ピッカーを開く
@@ -164,10 +164,10 @@ public class ReassureSettingActivity extends BaseActivity implements TextWatcher
 	}
 
 	@Override
-	protected void showDialogFromContacts(String[] msgs) {
+	protected void showDialogFromContacts(String[] mailAddresses) {
 		// An empty result shows the not-found message with mDialName filled into the format
 		// string.
-		if (msgs.length <= 0) { // 取得できない場合
+		if (mailAddresses.length <= 0) { // 取得できない場合
 			AlertDialog.Builder builder = DialogFragmentHelper.createBaseDialog(
 					this,
 					String.format(getString(R.string.not_found_mail_address_error_message), mDialName),
@@ -183,19 +183,19 @@ public class ReassureSettingActivity extends BaseActivity implements TextWatcher
 			DialogFragmentHelper.showDialog(this, builder);
 
 		} else {
-			if (msgs.length == 1) { // 取得したアドレスが1つのみの場合
-				showEntryDialog(msgs[0], mDialName); // 登録確認ダイアログを開く
+			if (mailAddresses.length == 1) { // 取得したアドレスが1つのみの場合
+				showEntryDialog(mailAddresses[0], mDialName); // 登録確認ダイアログを開く
 
 			} else { // 複数取得した場合
 				// This matches the preselected index 0, so pressing select without tapping a row
 				// registers the first address.
-				mSelectedItem = msgs[0]; // 最初に選択されているものを設定しておく
+				mSelectedItem = mailAddresses[0]; // 最初に選択されているものを設定しておく
 
 				AlertDialog.Builder builder = DialogFragmentHelper.createListDialog(this, R.string.dialog_title_select_mail_address);
-				builder.setSingleChoiceItems(msgs, 0, new DialogInterface.OnClickListener() {
+				builder.setSingleChoiceItems(mailAddresses, 0, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) { // ラジオボタンが選択された時
-						mSelectedItem = msgs[which]; // 選択したアイテムを設定
+						mSelectedItem = mailAddresses[which]; // 選択したアイテムを設定
 					}
 				});
 
@@ -214,12 +214,12 @@ public class ReassureSettingActivity extends BaseActivity implements TextWatcher
 	/***
 	 * 選択したアドレスの登録確認ダイアログを表示
 	 *
-	 * @param phoneNumber 登録するアドレス
+	 * @param mailAddress 登録するアドレス
 	 * @param accountName 表示名
 	 */
-	private void showEntryDialog(String phoneNumber, String accountName) {
-		// phoneNumber carries the entry chosen from msgs, whichever dialog led here.
-		String dialogMessage = accountName + "\n" + phoneNumber;
+	private void showEntryDialog(String mailAddress, String accountName) {
+		// mailAddress carries the entry chosen from mailAddresses, whichever dialog led here.
+		String dialogMessage = accountName + "\n" + mailAddress;
 		AlertDialog.Builder builder = DialogFragmentHelper.createBaseDialog(this, dialogMessage, getString(R.string.cancel));
 
 		builder.setPositiveButton(getString(R.string.register), (dialog, which) -> {
@@ -232,19 +232,19 @@ public class ReassureSettingActivity extends BaseActivity implements TextWatcher
 
 				// "address_buttonN" holds the destination and "address_nameN" holds the display
 				// name.
-				editor.putString("address_button1", phoneNumber);
+				editor.putString("address_button1", mailAddress);
 
 				((EditText) findViewById(R.id.address_edit_text1)).setText(accountName);
 			} else if (mFrameLayoutNumber.intValue() == R.id.address_button2) {
 				editor.putString("address_name2", accountName);
 
-				editor.putString("address_button2", phoneNumber);
+				editor.putString("address_button2", mailAddress);
 
 				((EditText) findViewById(R.id.address_edit_text2)).setText(accountName);
 			} else if (mFrameLayoutNumber.intValue() == R.id.address_button3) {
 				editor.putString("address_name3", accountName);
 
-				editor.putString("address_button3", phoneNumber);
+				editor.putString("address_button3", mailAddress);
 
 				((EditText) findViewById(R.id.address_edit_text3)).setText(accountName);
 			}
@@ -276,8 +276,8 @@ public class ReassureSettingActivity extends BaseActivity implements TextWatcher
 
 		for (int i = 1; i <= LauncherModel.ADDRESS_SETTING_COUNT; i++) {
 
-			EditText mAddressEdit = findViewById(ApplicationHelper.getIdByName(this, "address_edit_text" + i));
-			String address = mAddressEdit.getText().toString();
+			EditText addressEdit = findViewById(ApplicationHelper.getIdByName(this, "address_edit_text" + i));
+			String address = addressEdit.getText().toString();
 
 			editor.putString("address_name" + i, address);
 
@@ -291,12 +291,12 @@ public class ReassureSettingActivity extends BaseActivity implements TextWatcher
 
 
 		for(int i = 1; i <= LauncherModel.REASSURANCE_MAIL_TEMPLATE_COUNT; i++) {
-			EditText mEditSubject = findViewById(ApplicationHelper.getIdByName(this, "safety_subject" + i));
-			String subject = mEditSubject.getText().toString();
+			EditText subjectEdit = findViewById(ApplicationHelper.getIdByName(this, "safety_subject" + i));
+			String subject = subjectEdit.getText().toString();
 			editor.putString("safety_subject" + i, subject);
 
-			EditText mEditBody = findViewById(ApplicationHelper.getIdByName(this, "safety_body" + i));
-			String body = mEditBody.getText().toString();
+			EditText bodyEdit = findViewById(ApplicationHelper.getIdByName(this, "safety_body" + i));
+			String body = bodyEdit.getText().toString();
 			editor.putString("safety_body" + i, body);
 		}
 
@@ -317,12 +317,12 @@ public class ReassureSettingActivity extends BaseActivity implements TextWatcher
 	@Override
 	public void afterTextChanged(Editable s) {
 		try {
-			EditText edit1 = (EditText) findViewById(R.id.sender_edit_text);
+			EditText senderEditText = (EditText) findViewById(R.id.sender_edit_text);
 			// The error is hidden first, so a passing check clears an earlier error.
 			findViewById(R.id.sender_text_error_message).setVisibility(View.GONE);
 			// The sender text is used as the personal-name part with an empty address. Only an
 			// encoding failure shows the error.
-			new InternetAddress("", edit1.getText().toString());
+			new InternetAddress("", senderEditText.getText().toString());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			findViewById(R.id.sender_text_error_message).setVisibility(View.VISIBLE);

@@ -42,14 +42,14 @@ public class SettingActivity extends BaseActivity implements TextWatcher {
      * must start with "http", which also covers "https", and fully match Patterns.WEB_URL. A null
      * argument throws at trim().
      */
-    public static boolean isValidateUrl(String str) {
-        if (TextUtils.isEmpty(str.trim())) {
+    public static boolean isValidateUrl(String url) {
+        if (TextUtils.isEmpty(url.trim())) {
             return true;
         }
-        if (!str.startsWith("http")) {
+        if (!url.startsWith("http")) {
             return false;
         }
-        if (Patterns.WEB_URL.matcher(str).matches()) {
+        if (Patterns.WEB_URL.matcher(url).matches()) {
             return true;
         }
         return false;

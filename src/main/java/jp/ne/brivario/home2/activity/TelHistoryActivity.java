@@ -209,14 +209,14 @@ public class TelHistoryActivity extends BaseActivity {
 
             // Created on the main thread, so posted work runs there. Each row does a contacts
             // lookup, which is why loading happens on a worker thread.
-            final Handler mHandler = new Handler();
+            final Handler handler = new Handler();
             new Thread(new Runnable() {
 
                 @Override
                 public void run() {
                     TelHistoryActivity.this.addTelHistoryList();
                     // 取得後にメインスレッドで一覧を表示
-                    mHandler.post(new Runnable() {
+                    handler.post(new Runnable() {
 
                         @Override
                         public void run() {
@@ -649,8 +649,8 @@ public class TelHistoryActivity extends BaseActivity {
             //発着信日時の取得と書式選択
             final Date callDate = new Date(cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE)));
             // The pattern comes from resources and is formatted with the default locale.
-            final SimpleDateFormat append = new SimpleDateFormat(getResources().getString(R.string.fusion_history_date_format));
-            final String historyDate = append.format(callDate);
+            final SimpleDateFormat dateFormat = new SimpleDateFormat(getResources().getString(R.string.fusion_history_date_format));
+            final String historyDate = dateFormat.format(callDate);
 
             // 取得したデータを使用し、ステータスを生成
             final String status = telhd.createCallStatus(callStatus, historyDate);
@@ -697,10 +697,10 @@ public class TelHistoryActivity extends BaseActivity {
     private void synchronizedUpdateListView(int position, List<TelHistoryData> telHistoryList, List<TelHistoryData> telMissedCallHistoryList) {
         // Both lists hold the same TelHistoryData instance for a call, and the class does not
         // override equals, so contains and indexOf find the twin in the other list by identity.
-        final TelHistoryData getDataWithotUpdate = telHistoryList.remove(position);
-        if (telMissedCallHistoryList.contains(getDataWithotUpdate)) {
+        final TelHistoryData removedData = telHistoryList.remove(position);
+        if (telMissedCallHistoryList.contains(removedData)) {
             // 指定位置のリストを削除した時のIndex検索可能
-            telMissedCallHistoryList.remove(telMissedCallHistoryList.indexOf(getDataWithotUpdate));
+            telMissedCallHistoryList.remove(telMissedCallHistoryList.indexOf(removedData));
 
         }
     }

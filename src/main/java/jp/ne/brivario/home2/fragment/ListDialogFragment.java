@@ -59,10 +59,10 @@ public class ListDialogFragment extends BaseDialogFragment {
         reload();
 
         // Inflated without a parent, because the dialog window hosts the returned view.
-        View u = pInflater.inflate(R.layout.list_dialog_fragment, null);
+        View view = pInflater.inflate(R.layout.list_dialog_fragment, null);
 
         //リストビューを取得
-        ListView list = (ListView) u.findViewById(android.R.id.list);
+        ListView list = (ListView) view.findViewById(android.R.id.list);
 
         list.setAdapter(mAdapter);
 
@@ -76,7 +76,7 @@ public class ListDialogFragment extends BaseDialogFragment {
             }
         });
 
-        Button okButton = (Button) u.findViewById(R.id.positive_button);
+        Button okButton = (Button) view.findViewById(R.id.positive_button);
         // A null or empty positive title removes the button from the layout (GONE) and gives it no
         // click handler.
         if (mPositiveButtonTitle == null || mPositiveButtonTitle.equals("")) {
@@ -94,7 +94,7 @@ public class ListDialogFragment extends BaseDialogFragment {
         }
 
         // The negative button is always shown, even with an empty title.
-        Button cancelButton = (Button) u.findViewById(R.id.negative_button);
+        Button cancelButton = (Button) view.findViewById(R.id.negative_button);
         cancelButton.setText(mNegativeButtonTitle);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -105,7 +105,7 @@ public class ListDialogFragment extends BaseDialogFragment {
             }
         });
 
-        return u;
+        return view;
     }
 
     /**

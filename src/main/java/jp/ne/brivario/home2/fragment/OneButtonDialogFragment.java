@@ -22,8 +22,8 @@ public class OneButtonDialogFragment extends BaseDialogFragment {
     private String mButtonTitle = "";
     private OnClickListener mClickListener = null;
 
-    public void setMessage(String pTitle) {
-        mMessage = pTitle;
+    public void setMessage(String pMessage) {
+        mMessage = pMessage;
     }
 
     public void setButtonTitle(String pTitle) {
@@ -40,12 +40,12 @@ public class OneButtonDialogFragment extends BaseDialogFragment {
 
         // Message and button text are read once here. Setters called after the view exists do not
         // change what is shown.
-        View u = pInflater.inflate(R.layout.one_button_dialog_fragment, null);
+        View view = pInflater.inflate(R.layout.one_button_dialog_fragment, null);
 
-        TextView textView = (TextView) u.findViewById(R.id.one_button_dialog_message);
+        TextView textView = (TextView) view.findViewById(R.id.one_button_dialog_message);
         textView.setText(mMessage);
 
-        final Button button = (Button) u.findViewById(R.id.confirm_button);
+        final Button button = (Button) view.findViewById(R.id.confirm_button);
         button.setText(mButtonTitle);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -56,7 +56,7 @@ public class OneButtonDialogFragment extends BaseDialogFragment {
             }
         });
 
-        return u;
+        return view;
     }
 
     /**

@@ -8,19 +8,19 @@ import android.os.Bundle;
 import jp.ne.brivario.home2.R;
 
 /**
- * Progress dialog whose title and message come from the mode given to setMODE. Set the mode before
+ * Progress dialog whose title and message come from the mode given to setMode. Set the mode before
  * the dialog is shown.
  */
 public class ProgressDialogFragment extends DialogFragment {
     public static final int MAIL = 1;
     public static final int AUTH_ALSOK = 2;
     private ProgressDialog progressDialog;
-    private int MODE = 0;
+    private int mMode = 0;
     private int titleResource;
     private int messageResource;
 
-    public void setMODE( int pRequest ) {
-        this.MODE = pRequest;
+    public void setMode( int pMode ) {
+        this.mMode = pMode;
         // The instance, and with it the mode, is kept when the activity is re-created.
         setRetainInstance( true );
     }
@@ -29,7 +29,7 @@ public class ProgressDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog( Bundle savedInstanceState ) {
 //        ダイアログの内容
-        switch ( MODE ) {
+        switch ( mMode ) {
             case MAIL:
                 titleResource = R.string.sending;
                 messageResource = R.string.send_mail;

@@ -33,8 +33,8 @@ public class TwoButtonDialogFragment extends BaseDialogFragment {
     public TwoButtonDialogFragment() {
     }
 
-    public void setMessage(String pTitle) {
-        mMessage = pTitle;
+    public void setMessage(String pMessage) {
+        mMessage = pMessage;
     }
 
     public void setPositiveButtonTitle(String pTitle) {
@@ -55,12 +55,12 @@ public class TwoButtonDialogFragment extends BaseDialogFragment {
 
         // Inflated without a parent. All texts are read once here, so setters called later do not
         // change the shown dialog.
-        View u = pInflater.inflate(R.layout.two_button_dialog_fragment, null);
+        View view = pInflater.inflate(R.layout.two_button_dialog_fragment, null);
 
-        TextView textView = (TextView) u.findViewById(R.id.two_button_dialog_message);
+        TextView textView = (TextView) view.findViewById(R.id.two_button_dialog_message);
         textView.setText(mMessage);
 
-        final Button okButton = (Button) u.findViewById(R.id.positive_button);
+        final Button okButton = (Button) view.findViewById(R.id.positive_button);
         okButton.setText(mPositiveButtonTitle);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -71,7 +71,7 @@ public class TwoButtonDialogFragment extends BaseDialogFragment {
             }
         });
 
-        Button cancelButton = (Button) u.findViewById(R.id.negative_button);
+        Button cancelButton = (Button) view.findViewById(R.id.negative_button);
         cancelButton.setText(mNegativeButtonTitle);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -82,7 +82,7 @@ public class TwoButtonDialogFragment extends BaseDialogFragment {
             }
         });
 
-        return u;
+        return view;
     }
 
     /**

@@ -117,12 +117,12 @@ public class PackageHelper {
     private ResolveInfo getMessageApplication(Context context) {
         // Returns the first launcher activity, in query order, whose class name starts with the
         // prefix resource, or null when none matches.
-        String inputMethod = context.getString(R.string.prefix_message_name);
+        String messagePrefix = context.getString(R.string.prefix_message_name);
         // アプリケーション一覧からメッセージアプリケーションを探す
-        for (ResolveInfo inputMethodApp : getApplicationList()) {
+        for (ResolveInfo messageApp : getApplicationList()) {
             // クラス名が接頭辞に一致する場合、そのアプリケーションを返す
-            if (inputMethodApp.activityInfo.name.startsWith(inputMethod)) {
-                return inputMethodApp;
+            if (messageApp.activityInfo.name.startsWith(messagePrefix)) {
+                return messageApp;
             }
         }
         return null;
@@ -237,10 +237,10 @@ public class PackageHelper {
      * 対象のアプリケーションにクラス指定がある場合はクラスのアイコンを取得し、クラス指定がない場合はパッケージのアイコンを取得する.
      *
      * @param context コンテキスト
-     * @param page    対象アプリの情報
+     * @param application アプリケーション名
      * @return アプリケーションアイコン
      */
-    public static Drawable getIcon(Context context, String page) {
+    public static Drawable getIcon(Context context, String application) {
         try {
             // This static method can run before getInstance, so it sets the shared manager itself.
             if (mPackageManager == null) {
@@ -250,23 +250,23 @@ public class PackageHelper {
             try {
                 // Any failure here, not only a missing package, falls through to the package icon
                 // below.
-                packageInfo = mPackageManager.getPackageInfo(PackageHelper.getPackageName(context, page), PackageManager.GET_ACTIVITIES);
+                packageInfo = mPackageManager.getPackageInfo(PackageHelper.getPackageName(context, application), PackageManager.GET_ACTIVITIES);
             } catch (Exception e) {
                 // 取得できない場合はパッケージのアイコンを使う
             }
             if (packageInfo != null && packageInfo.activities != null) {
                 for (ActivityInfo activityInfo : packageInfo.activities) {
-                    // The activity icon is used only when the page names a class and that class is
+                    // The activity icon is used only when the name holds a class and that class is
                     // one of the package's activities. For example, package + divider + one of its
                     // activity classes gives that activity's icon, while a bare package name gives
                     // the package icon.
                     if (activityInfo != null && !TextUtils.isEmpty(activityInfo.name)
-                            && !TextUtils.isEmpty(PackageHelper.getName(context, page)) && activityInfo.name.equals(PackageHelper.getName(context, page))) {
+                            && !TextUtils.isEmpty(PackageHelper.getName(context, application)) && activityInfo.name.equals(PackageHelper.getName(context, application))) {
                         return activityInfo.loadIcon(mPackageManager);
                     }
                 }
             }
-            return mPackageManager.getApplicationIcon(PackageHelper.getPackageName(context, page));
+            return mPackageManager.getApplicationIcon(PackageHelper.getPackageName(context, application));
         } catch (PackageManager.NameNotFoundException e) {
             // Reached only when getApplicationIcon cannot find the package.
             return BaseActivity.mNullImage;
@@ -441,8 +441,8 @@ public class PackageHelper {
         // This is an exact, case-sensitive match against the resource array; packageName must not
         // be null.
         String[] ignoreApplication = context.getResources().getStringArray(R.array.ignore_recent_used_application_list);
-        for (String editPackage : ignoreApplication) {
-            if (packageName.equals(editPackage)) {
+        for (String ignorePackage : ignoreApplication) {
+            if (packageName.equals(ignorePackage)) {
                 return true;
             }
         }
@@ -612,7 +612,7 @@ public class PackageHelper {
                                                 confirmDialogFragment.dismiss();
 
                                                 final ProgressDialogFragment progressDialogFragment = new ProgressDialogFragment();
-                                                progressDialogFragment.setMODE(ProgressDialogFragment.MAIL);
+                                                progressDialogFragment.setMode(ProgressDialogFragment.MAIL);
                                                 // プログレスダイアログを表示します。
                                                 FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
                                                 ft.add(progressDialogFragment, null);
@@ -783,10 +783,10 @@ public class PackageHelper {
      * アプリケーションを起動する.
      *
      * @param activity    アクティビティ
-     * @param page        対象アプリの情報
+     * @param appTitle    アプリケーションのタイトル
      * @param application アプリケーション名
      */
-    public static void startApplication(BaseActivity activity, String page, String application) {
+    public static void startApplication(BaseActivity activity, String appTitle, String application) {
         // Null or empty names launch nothing. The fixed names are tested before the bookmark
         // prefix, and the prefix before the user page name, so a name matching an earlier test
         // never reaches a later branch. Anything unmatched goes to startAllApplication.
@@ -821,7 +821,7 @@ public class PackageHelper {
             ApplicationHelper.startActivityForIntent(activity, intent, application, activity.getPackageName());
         } else {
             // それ以外のアプリケーションはそのまま起動する。
-            ApplicationHelper.startAllApplication(activity, page, application);
+            ApplicationHelper.startAllApplication(activity, appTitle, application);
         }
     }
 }

@@ -41,9 +41,9 @@ public class PhoneNumberHelper {
 
         if (number.length() > 2 && number.startsWith(context.getString(R.string.fusion_number0))) {
             // The third character alone.
-            String number3 = number.substring(2, 3);
+            String thirdDigit = number.substring(2, 3);
             // 3桁目
-            if (number3.startsWith(context.getString(R.string.fusion_number0))) {
+            if (thirdDigit.startsWith(context.getString(R.string.fusion_number0))) {
                 // Splits as 3, then 4, then the rest, e.g. 11 characters become 3-4-4.
                 return formatTelNumberSub(3, 4, number, isOneLine);
             }
@@ -65,22 +65,22 @@ public class PhoneNumberHelper {
         }
 
         // フリーダイヤル・ナビダイヤル
-        TypedArray iconResTa = context.getResources().obtainTypedArray(R.array.toll_number);
+        TypedArray tollNumbers = context.getResources().obtainTypedArray(R.array.toll_number);
         // toll_number is read from index 4 down to 0, so it must hold at least five string-array
         // entries.
         for (int i = 4; i >= 0; --i) {
-            int resId = iconResTa.getResourceId(i, 0);
+            int resId = tollNumbers.getResourceId(i, 0);
             String telNumberStrArray[] = context.getResources().getStringArray(resId);
             for (String prefix : telNumberStrArray) {
                 if (number.length() >= prefix.length() && number.startsWith(prefix)) { // 070<050....だと間違うので、大きいものの桁数から調べる
-                    iconResTa.recycle();
+                    tollNumbers.recycle();
                     // The prefix and middle group together are 6 characters, e.g. a 4-character
                     // prefix on a 10-character number splits 4-2-4.
                     return formatTelNumberSub(prefix.length(), 6 - prefix.length(), number, isOneLine);
                 }
             }
         }
-        iconResTa.recycle();
+        tollNumbers.recycle();
         if (number.length() > 5 && number.startsWith(context.getString(R.string.fusion_sharp))) {
             // First 5 characters, then the rest as one group.
             return formatTelNumberSub(5, number.length() - 5, number, isOneLine);
@@ -360,11 +360,11 @@ public class PhoneNumberHelper {
         number = removeNonTopPlus(number);
 
         //184や186の後に0が続く場合は先頭3桁を分けておく
-        String prefix2 = "";
+        String callerIdPrefix = "";
         // Only 184 or 186 followed by 0 is split off; the three digits are put back after the
         // prefix is removed.
         if (number.matches("^1\\d{2}.*") && number.matches("^(1840|1860).*")) {
-            prefix2 = number.substring(0,3);
+            callerIdPrefix = number.substring(0,3);
             number = number.substring(3, number.length());
         }
 
@@ -372,13 +372,13 @@ public class PhoneNumberHelper {
         matcher = pattern.matcher(number);
         number = matcher.replaceFirst("");
 
-        // prefix2 is passed back in, so 184/186 is split off again and kept on the recursive call.
+        // callerIdPrefix is passed back in, so 184/186 is split off again and kept on the recursive call.
         if (number.startsWith(prefix)) {
             // プレフィックスが重複している場合は繰り返し取り除く
-            return removePrefixNumberAuto(context, prefix2 + number);
+            return removePrefixNumberAuto(context, callerIdPrefix + number);
         }
 
-        return prefix2 + number;
+        return callerIdPrefix + number;
     }
 
 }

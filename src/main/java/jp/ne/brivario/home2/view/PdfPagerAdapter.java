@@ -21,8 +21,8 @@ public class PdfPagerAdapter extends RecyclerView.Adapter<PdfPagerAdapter.PdfPag
 
     private final PdfRendererHelper mPdfRendererHelper;
 
-    public PdfPagerAdapter(@NonNull PdfRendererHelper mPdfRendererHelper) {
-        this.mPdfRendererHelper = mPdfRendererHelper;
+    public PdfPagerAdapter(@NonNull PdfRendererHelper pdfRendererHelper) {
+        this.mPdfRendererHelper = pdfRendererHelper;
     }
 
     @NonNull
