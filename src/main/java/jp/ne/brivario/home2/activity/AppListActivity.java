@@ -122,9 +122,7 @@ public class AppListActivity extends BaseActivity {
 
       @Override
       public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-        ListView listView = (ListView) adapter;
-
-        final ApplicationListData selectItem = (ApplicationListData) listView.getItemAtPosition(position);
+        final ApplicationListData selectItem = (ApplicationListData) adapter.getItemAtPosition(position);
         // Rows with an empty package name, such as section headers, do nothing when tapped.
         if (!TextUtils.isEmpty(selectItem.getPackageName())) {
           // Blocks a second tap from starting another launch or dialog while one is in progress.

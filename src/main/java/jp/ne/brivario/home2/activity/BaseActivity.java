@@ -299,8 +299,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     private void setFontOnTextViewByIdName(String partialName, Integer offset, Integer limit, Typeface typeFace) {
-        int num;
-        for (num = offset; num <= limit; num++) {
+        for (int num = offset; num <= limit; num++) {
             TextView view = (TextView) getViewByIdName(partialName + num);
             view.setTypeface(typeFace);
         }

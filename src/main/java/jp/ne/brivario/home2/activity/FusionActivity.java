@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
@@ -353,8 +352,7 @@ public class FusionActivity extends BaseActivity implements DialogListener {
         mToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 70);
 
         mToneList = new HashMap<String, Integer>();
-        Integer index;
-        for (index = 0; index <= 9; ++index) {
+        for (Integer index = 0; index <= 9; ++index) {
             mToneList.put(index.toString(), tone[index]);
         }
         mToneList.put("#", ToneGenerator.TONE_DTMF_P);
@@ -610,7 +608,7 @@ public class FusionActivity extends BaseActivity implements DialogListener {
         //フォントをセット
         for (Integer id : textList) {
             TextView text = (TextView) findViewById(id);
-            text.setTypeface((Typeface) ThemeHelper.getTimeTextFont().put(ThemeHelper.ROBOTO_LIGHT_FONT, null));
+            text.setTypeface(ThemeHelper.getTimeTextFont().get(ThemeHelper.ROBOTO_LIGHT_FONT));
         }
 
 

@@ -342,7 +342,7 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
         settingDateTimeInfo();
 
         /** 初回起動処理 */
-        if ((Boolean) checkFirstBoot()) {
+        if (checkFirstBoot()) {
             setDefaultApplication();                               //初期アプリケーション設定
             setPeaceMailTemplate();                               //あんしんメール初期テンプレート設定
             clearSpeedDial();                                     //ダイヤルボタン内容クリア
@@ -414,7 +414,7 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
     private void setDividerImage() {
         for (int index = BEGIN_DIVIDER_INDEX; index <= END_DIVIDER_INDEX; index++) {
             ImageView imageView = (ImageView) findViewById(ApplicationHelper.getIdByName(this, DIVIDER + index));
-            imageView.setImageResource((Integer) getResourceMap().get(ThemeHelper.DIVIDER_IMAGE));
+            imageView.setImageResource(getResourceMap().get(ThemeHelper.DIVIDER_IMAGE));
 
             if (ThemeHelper.isShowDivider(this, index)) {
                 findViewById(ApplicationHelper.getIdByName(this, DIVIDER + index)).setVisibility(View.VISIBLE);
@@ -773,7 +773,7 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
         });
 
         // The upper-left emergency area is shown only on this device model, and never in age mode.
-        if (mThemeCode != AppPrefs.THEME_CODE_TRIAL && "arrowsM04".equals(android.os.Build.MODEL)) {
+        if (mThemeCode != AppPrefs.THEME_CODE_TRIAL && "arrowsM04".equals(Build.MODEL)) {
             FrameLayout upper_left_area = (FrameLayout) findViewById(R.id.upper_left_area);
             upper_left_area.setVisibility(View.VISIBLE);
             upper_left_area.setOnClickListener(new View.OnClickListener() {
@@ -1073,7 +1073,7 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
                                         String idName,
                                         Integer mode) {
         final HashMap<Integer, Integer> applicationIdList = new HashMap<>();
-        final Map resourceIdList = ThemeHelper.getBackgroundResourceId(this); // IDリストを取得（背景)
+        final Map<String, Integer> resourceIdList = ThemeHelper.getBackgroundResourceId(this); // IDリストを取得（背景)
 
         for (int i = begin; i <= end; i++) {
             final String viewIdName = idName + i;
@@ -1088,7 +1088,7 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
             // opens the app list to choose one. Each call replaces the previous listeners and
             // backgrounds.
             if (mode == APPLICATION_ACTIVATE) {
-                findViewById(ApplicationHelper.getIdByName(this, idName + i)).setBackgroundResource((Integer) resourceIdList.get(APPLICATION_BACKGROUND + i));
+                findViewById(ApplicationHelper.getIdByName(this, idName + i)).setBackgroundResource(resourceIdList.get(APPLICATION_BACKGROUND + i));
 
                 getViewByIdName(idName + i).setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
@@ -1129,7 +1129,7 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
                     }
                 });
             } else if (mode == APPLICATION_REGISTER) {
-                getViewByIdName(viewIdName).setBackgroundResource((Integer) resourceIdList.get(ThemeHelper.APPLICATION_BACKGROUND_SETTING_ + i));
+                getViewByIdName(viewIdName).setBackgroundResource(resourceIdList.get(ThemeHelper.APPLICATION_BACKGROUND_SETTING_ + i));
 
                 getViewByIdName(viewIdName).setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
@@ -1194,19 +1194,19 @@ public class MainActivity extends BaseActivity implements LauncherModel.Callback
      * スピードダイヤルイメージを表示する
      */
     private void setViewOnSpeedDialImage(Integer mode) {
-        final Map images = ThemeHelper.getBackgroundResourceId(this); // IDリストを取得（デザイン）
+        final Map<String, Integer> images = ThemeHelper.getBackgroundResourceId(this); // IDリストを取得（デザイン）
 
         for (int i = SPEED_DIAL_BEGIN_NUMBER; i <= SPEED_DIAL_END_NUMBER; i++) {
             if (mode == SPEED_DIAL_CALL) {
                 // Call mode shows the dial icon over the theme background. Register mode shows the
                 // delete icon over the delete background.
-                setDrawable(ApplicationHelper.getIdByName(this, (SPEED_DIAL_IMAGE_NAME + i)), ResourcesCompat.getDrawable(getResources(), (Integer) images.get(ThemeHelper.SPEED_DIAL_BACKGROUND_SETTING_ + i), null));
+                setDrawable(ApplicationHelper.getIdByName(this, (SPEED_DIAL_IMAGE_NAME + i)), ResourcesCompat.getDrawable(getResources(), images.get(ThemeHelper.SPEED_DIAL_BACKGROUND_SETTING_ + i), null));
                 ((ImageView) findViewById(ApplicationHelper.getIdByName(this, SPEED_DIAL_IMAGE_ICON + i))).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.icon_dial, null));
-                findViewById(ApplicationHelper.getIdByName(this, SPEED_DIAL_NAME + i)).setBackgroundResource((Integer) images.get(SPEED_DIAL_BACKGROUND));
+                findViewById(ApplicationHelper.getIdByName(this, SPEED_DIAL_NAME + i)).setBackgroundResource(images.get(SPEED_DIAL_BACKGROUND));
             } else if (mode == SPEED_DIAL_REGISTER) {
                 setDrawable(ApplicationHelper.getIdByName(this, (SPEED_DIAL_IMAGE_NAME + i)), ResourcesCompat.getDrawable(getResources(), R.drawable.icon_delete_background, null));
                 ((ImageView) findViewById(ApplicationHelper.getIdByName(this, SPEED_DIAL_IMAGE_ICON + i))).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.icon_delete, null));
-                findViewById(ApplicationHelper.getIdByName(this, SPEED_DIAL_NAME + i)).setBackgroundResource((Integer) images.get(SPEED_DIAL_BACKGROUND));
+                findViewById(ApplicationHelper.getIdByName(this, SPEED_DIAL_NAME + i)).setBackgroundResource(images.get(SPEED_DIAL_BACKGROUND));
             }
         }
 

@@ -358,9 +358,8 @@ public class PdfReaderActivity extends BaseActivity {
 					rendererHelper
 			);
 
-			ViewPager2 viewPager2 = findViewById(R.id.pdf_view_pager);
-			viewPager2.setAdapter(mViewPagerAdapter);
-			viewPager2.setVisibility(View.VISIBLE);
+			mViewPager.setAdapter(mViewPagerAdapter);
+			mViewPager.setVisibility(View.VISIBLE);
 
 			mActionLayout.setVisibility(View.VISIBLE);
 		} catch (IOException e) {

@@ -68,8 +68,6 @@ public class ReassureSettingActivity extends BaseActivity implements TextWatcher
 		((EditText) findViewById(R.id.sender_edit_text)).setText(mPrefs.getString(AppPrefs.SENDER_EDIT_TEXT, ""));
 
 		//アドレス設定
-		int i = 1;
-
 		// Each slot shows its display name from "address_name"+k. Views are looked up by name, so
 		// the layout ids must follow the pattern address_edit_text1 to address_edit_text3.
 		for (int k = 1; k <= LauncherModel.ADDRESS_SETTING_COUNT; k++) {
@@ -77,7 +75,7 @@ public class ReassureSettingActivity extends BaseActivity implements TextWatcher
 		}
 
 		//件名と本文
-		for (i = 1; i <= LauncherModel.REASSURANCE_MAIL_TEMPLATE_COUNT; i++) {
+		for (int i = 1; i <= LauncherModel.REASSURANCE_MAIL_TEMPLATE_COUNT; i++) {
 			((EditText) getViewByIdName("safety_subject" + i)).setText(mPrefs.getString("safety_subject" + i, ""));
 
 			((EditText) getViewByIdName("safety_body" + i)).setText(mPrefs.getString("safety_body" + i, ""));

@@ -236,7 +236,7 @@ public class SettingActivity extends BaseActivity implements TextWatcher {
                 // The first callback comes from the initial selection, not the user, so only later
                 // callbacks are acted on.
                 if (++check > 1) {
-                    String selectedItem = (String) ((Spinner) parent).getSelectedItem();
+                    String selectedItem = (String) parent.getSelectedItem();
                     // An item matching neither label falls back to code 0.
                     int themeCode = "標準".equals(selectedItem)
                             ? AppPrefs.THEME_CODE_NORMAL
@@ -275,7 +275,7 @@ public class SettingActivity extends BaseActivity implements TextWatcher {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (++check > 1) {
-                    String selectItem = (String) ((Spinner) parent).getSelectedItem();
+                    String selectItem = (String) parent.getSelectedItem();
                     // dial_app is 1 for the built-in phone (first item) and 0 for any other
                     // selection.
                     int dialApp = AppPrefs.DIAL_APP_IN_APP;

@@ -756,7 +756,7 @@ public class TelHistoryActivity extends BaseActivity {
 
                     if (isExceptMaximumItem) {
                         try {
-                            final TelHistoryData telHistoryData = (TelHistoryData) ((CustomListView) parent).getItemAtPosition(position);
+                            final TelHistoryData telHistoryData = (TelHistoryData) parent.getItemAtPosition(position);
 
                             // During a call the dialer is opened instead of placing a new call.
                             if (!ApplicationHelper.isCalling(TelHistoryActivity.this)) {

@@ -76,13 +76,11 @@ public class Bookmark {
             int count = 0;
             do {
                 Bookmark bookmark = new Bookmark();
-                int c = count;
                 // Only title, url and icon are read here; intent is left null.
                 bookmark.title = cursor.getString(cursor.getColumnIndex(COLUMN_TITLE));
                 bookmark.url = cursor.getString(cursor.getColumnIndex(COLUMN_URL));
                 bookmark.icon = generateIcon(context, cursor);
-                ++count;
-                bookmarks.append(c, bookmark);
+                bookmarks.append(count++, bookmark);
             } while (cursor.moveToNext());
         }
         cursor.close();

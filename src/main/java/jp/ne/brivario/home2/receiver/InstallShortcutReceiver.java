@@ -26,15 +26,15 @@ public class InstallShortcutReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
         String url = null;
-	Intent temp = null;
+	Intent shortcutIntent = null;
         if (intent.hasExtra(Intent.EXTRA_SHORTCUT_INTENT)) {
-            temp = (Intent) intent.getExtras().get(Intent.EXTRA_SHORTCUT_INTENT);
+            shortcutIntent = (Intent) intent.getExtras().get(Intent.EXTRA_SHORTCUT_INTENT);
         }
-	if (null != temp) {
+	if (null != shortcutIntent) {
             // A shortcut intent with no data throws a NullPointerException here, which ends the
             // broadcast with no toast.
             try {
-                url = temp.getData().toString();
+                url = shortcutIntent.getData().toString();
                 // Empty or invalid URLs are refused with a toast before the database is touched.
                 if (TextUtils.isEmpty(url) || !SettingActivity.isValidateUrl(url)) {
                     // URLがなければ対象がないので処理を抜けます。

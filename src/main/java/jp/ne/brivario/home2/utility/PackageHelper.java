@@ -302,8 +302,7 @@ public class PackageHelper {
         intent.addCategory(category);
         // With flags 0 this returns every activity handling ACTION_MAIN with the category, in the
         // order the package manager gives.
-        List<ResolveInfo> applicationList = mPackageManager.queryIntentActivities(intent, 0);
-        return applicationList;
+        return mPackageManager.queryIntentActivities(intent, 0);
     }
 
     /**

@@ -143,7 +143,7 @@ public class PhoneNumberHelper {
     private static String removeFirstPlus(String number) {
         if (!TextUtils.isEmpty(number) && number.length() > 0) {
             Pattern pattern = Pattern.compile("\\+");
-            Matcher matcher = pattern.matcher(number.substring(0));
+            Matcher matcher = pattern.matcher(number);
             return matcher.replaceAll("");
         }
         return "";
@@ -173,7 +173,7 @@ public class PhoneNumberHelper {
         // "0312345678".
         Pattern pattern = Pattern.compile("[^0-9\\*#\\+]");
         Matcher matcher = pattern.matcher(number);
-        number = matcher.replaceAll("").toString();
+        number = matcher.replaceAll("");
         number = removeNonTopPlus(number);
 
         // #で始まる番号にはプレフィックスをつけない
@@ -272,7 +272,7 @@ public class PhoneNumberHelper {
         }
 
         // VA-10Jでは08で始まる番号は契約に応じてプレフィックスを付ける
-        if (android.os.Build.MODEL.equals(VAIO)) {
+        if (Build.MODEL.equals(VAIO)) {
             // Checked on the original string, and only when the model equals VAIO; the result
             // depends on IIContract.
             if (originalNumber.startsWith("08")) {
@@ -318,7 +318,7 @@ public class PhoneNumberHelper {
     public static String removePrefixNumberCore(String prefix, String number) {
         Pattern pattern = Pattern.compile("[^0-9\\*#\\+]");
         Matcher matcher = pattern.matcher(number);
-        number = matcher.replaceAll("").toString();
+        number = matcher.replaceAll("");
         number = removeNonTopPlus(number);
 
         // The prefix is compiled as a regular expression and only a match at the start is removed.
@@ -356,7 +356,7 @@ public class PhoneNumberHelper {
         String prefix = context.getString(R.string.default_prefix);
         Pattern pattern = Pattern.compile("[^0-9\\*#\\+]");
         Matcher matcher = pattern.matcher(number);
-        number = matcher.replaceAll("").toString();
+        number = matcher.replaceAll("");
         number = removeNonTopPlus(number);
 
         //184や186の後に0が続く場合は先頭3桁を分けておく

@@ -120,9 +120,9 @@ public class ThemeHelper {
                 case 0:
                     return true;
                 case 1:
-                    return (index > 2) ? true : false;
+                    return index > 2;
                 case 2:
-                    return (index > 1) ? true : false;
+                    return index > 1;
                 default:
                     break;
             }
@@ -284,7 +284,7 @@ public class ThemeHelper {
 
     public static int getTapActionLayer() {
         // An XML resource id, not a drawable.
-        return jp.ne.brivario.home2.R.xml.frame;
+        return R.xml.frame;
     }
 
 
