@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J15 (reassurance settings) and J16 (sending a reassurance mail from the home slot over SMTP to GreenMail).
+ * Reassurance settings, and sending a reassurance mail from the home slot over SMTP to GreenMail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReassuranceMailTest {

@@ -36,7 +36,7 @@ import jp.ne.brivario.home2.Host;
 import jp.ne.brivario.home2.R;
 import jp.ne.brivario.home2.utility.DialogFragmentHelper;
 
-/** J17 in-app dialer and J18 its contacts, driven from the dialer screen. */
+/** The in-app dialer and its contacts, driven from the dialer screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FusionActivityTest {
 

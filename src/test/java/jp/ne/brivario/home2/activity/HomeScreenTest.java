@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Home screen jobs J1-J14, each followed from the app's entry as a user would. */
+/** Home screen jobs, each followed from the app's entry as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 
@@ -161,7 +161,7 @@ public class HomeScreenTest {
     // ---- jobs ----
 
     @Test
-    public void j1_launcherEntryOpensHomeAndFinishes() {
+    public void launcherEntryOpensHomeAndFinishes() {
         ActivityController<StarterActivity> starter = Robolectric.buildActivity(StarterActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
@@ -169,7 +169,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void j2_firstBootFillsSlotsTemplatesAndShowsClock() throws Exception {
+    public void firstBootFillsSlotsTemplatesAndShowsClock() throws Exception {
         prefs.edit().putString("1_tel", "0312345678").commit();
         MainActivity main = home();
 
@@ -200,7 +200,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void j3_versionUpNoticeNamesVersionAndOkRecordsIt() throws Exception {
+    public void versionUpNoticeNamesVersionAndOkRecordsIt() throws Exception {
         prefs.edit().putString("firstBootDay", "2025").putString(AppPrefs.KEY_VERSION_NAME, "6.0.5")
                 .putString("1_appName", "com.ageet.AGEphone").putString("1_appTitle", "古い名前").commit();
         MainActivity main = home();
@@ -212,7 +212,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void j4_slotLaunchesInstalledAppUserPageAndStorePage() throws Exception {
+    public void slotLaunchesInstalledAppUserPageAndStorePage() throws Exception {
         install(APP, "例アプリ", Intent.CATEGORY_LAUNCHER);
         prefs.edit().putString("firstBootDay", "2025")
                 .putString("1_appName", APP).putString("1_appTitle", "例アプリ")
@@ -239,7 +239,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void j5_registerAppIntoSlotThroughListMode1() throws Exception {
+    public void registerAppIntoSlotThroughListMode1() throws Exception {
         install(APP, "例アプリ", Intent.CATEGORY_LAUNCHER);
         MainActivity main = home();
 
@@ -270,7 +270,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void j6_appListMode0ListsEntriesAndLaunchesTappedApp() throws Exception {
+    public void appListMode0ListsEntriesAndLaunchesTappedApp() throws Exception {
         install(APP, "例アプリ", Intent.CATEGORY_LAUNCHER);
         home();
 
@@ -289,7 +289,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void j7_mailButtonChoosesMailAppThenLaunchesItAndSettingsClearIt() throws Exception {
+    public void mailButtonChoosesMailAppThenLaunchesItAndSettingsClearIt() throws Exception {
         install("com.example.mail", "例メール", Intent.CATEGORY_APP_EMAIL);
         home();
 
@@ -314,7 +314,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void j8_internetOpensBaseUrlAndCameraOpensStillCamera() throws Exception {
+    public void internetOpensBaseUrlAndCameraOpensStillCamera() throws Exception {
         home();
         tap(R.id.button_internet);
         assertEquals("https://www.example.jp/", next().getDataString());
@@ -344,7 +344,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void j9_speedDialRegistersCallsAndDeletes() throws Exception {
+    public void speedDialRegistersCallsAndDeletes() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         Uri contact = Host.addContact(app, "山田", new String[]{"090-1111-2222", "03-1234-5678"}, new String[0]);
         MainActivity main = home();
@@ -382,7 +382,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void j10_buzzerSoundsOnLongPressAndStopsOnTap() throws Exception {
+    public void buzzerSoundsOnLongPressAndStopsOnTap() throws Exception {
         MainActivity main = home();
         Field buzzer = MainActivity.class.getDeclaredField("mPreventionBuzzer");
         buzzer.setAccessible(true);
@@ -398,7 +398,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void j11_phoneButtonFollowsDialAppSettingAndAgeMode() throws Exception {
+    public void phoneButtonFollowsDialAppSettingAndAgeMode() throws Exception {
         home();
         tap(R.id.button_telephone);
         assertEquals(FusionActivity.class.getName(), next().getComponent().getClassName());
@@ -413,7 +413,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void j12_settingModeButtonsBackAndHomeKey() throws Exception {
+    public void settingModeButtonsBackAndHomeKey() throws Exception {
         prefs.edit().putString("firstBootDay", "2025").putString("1_tel", "0312345678").putString("1_name", "山田").commit();
         MainActivity main = home();
         main.onBackPressed();
@@ -443,7 +443,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void j13_batteryIconFollowsLevelAndCharging() throws Exception {
+    public void batteryIconFollowsLevelAndCharging() throws Exception {
         MainActivity main = home();
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 50)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100)
@@ -454,7 +454,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void j14_detailedSettingsUrlThemeDialVersionAndPolicy() throws Exception {
+    public void detailedSettingsUrlThemeDialVersionAndPolicy() throws Exception {
         home();
         tap(R.id.setting_button);
         tap(R.id.android_home_setting);

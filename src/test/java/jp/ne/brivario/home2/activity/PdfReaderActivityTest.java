@@ -49,7 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** J22: the PDF reader, fed by a small HTTP server on 127.0.0.1. */
+/** The PDF reader, fed by a small HTTP server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PdfReaderActivityTest.CapturingPrintManager.class)
 public class PdfReaderActivityTest {

@@ -44,7 +44,7 @@ import jp.ne.brivario.home2.Host;
 import jp.ne.brivario.home2.R;
 import jp.ne.brivario.home2.utility.DialogFragmentHelper;
 
-/** J19 call history, opened from the dialer's history button. */
+/** The call history, opened from the dialer's history button. */
 @RunWith(RobolectricTestRunner.class)
 public class TelHistoryActivityTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21: the web page screen, opened by the my page entry. */
+/** The web page screen, opened by the my page entry. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 

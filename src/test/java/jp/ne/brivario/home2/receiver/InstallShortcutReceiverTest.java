@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J23: bookmarks sent as INSTALL_SHORTCUT, kept in the database, shown in and cleared from a home slot. */
+/** Bookmarks sent as INSTALL_SHORTCUT, kept in the database, shown in and cleared from a home slot. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallShortcutReceiverTest {
 

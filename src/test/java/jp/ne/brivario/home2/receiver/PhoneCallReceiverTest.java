@@ -30,7 +30,7 @@ import jp.ne.brivario.home2.activity.FusionActivity;
 import jp.ne.brivario.home2.activity.TelHistoryActivity;
 import jp.ne.brivario.home2.activity.TelHistoryActivityTest;
 
-/** J20 missed call: PHONE_STATE broadcasts, the notification and where it leads. */
+/** A missed call: PHONE_STATE broadcasts, the notification and where it leads. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCallReceiverTest {
 
